@@ -195,7 +195,7 @@ public class DownloadComponentService extends ContextHelper {
 			int silent = (intent != null)?intent.getIntExtra("flag", 0):0;
 			if((silent & 0x4000) != 0x4000)
 			{
-				if (GameUtil.isForwardground(context2))
+				if (ConfigManager.getInstance().isTopActivity(context2.getPackageName()))
 					notification.defaults = 0;
 				else
 					notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
@@ -396,14 +396,14 @@ public class DownloadComponentService extends ContextHelper {
 			} else {
 				dstFile.delete();
 			}
-			ConfigEntry configentry = ConfigManager.loadConfig(tmpfile);
+			ConfigEntry configentry = ConfigManager.readConfig(tmpfile);
 			String savePath = configentry.savePath;
 			configentry.savePath = savePath.substring(0,savePath.lastIndexOf('.'));
-			if(configmanager.isGameReady(configentry.gameId)) {
+			if(configmanager.isUpgrade(configentry.gameId)) {
 				configentry.savePath = configentry.savePath.replace("/3rd/", "/3rd/ready/");
 			}
 			Log.d("DownloadComponentService", "updateCfgFile dstFile = " + s1 + ",savePath = " + configentry.savePath);
-			ConfigManager.saveConfig(s1, configentry, false);
+			ConfigManager.writeConfig(s1, configentry, false);
 			if(dstFile.exists()) {
 				File downloadFile = new File(tmpfile);
 				downloadFile.delete();
@@ -504,7 +504,7 @@ public class DownloadComponentService extends ContextHelper {
 				String cfgPath = selected.savePath.substring(0, selected.savePath.indexOf("jar/")) + "downloading/"
 						+ selected.gameLib + ".cfg";
 				if (!new File(cfgPath).exists()) {
-					ConfigManager.writeConfig(cfgPath, selected);
+					ConfigManager.writeConfig(cfgPath, selected, false);
 				}
 				Intent intent = new Intent("com.galtenor.open.action.gameverchk");
 				intent.setPackage(service.context.getPackageName());
@@ -847,6 +847,69 @@ public class DownloadComponentService extends ContextHelper {
 				notifyCancel = true;
 				publishProgress(gameId, -2, version, level, gamePkg, -1,inComingIntent);
 			}
+		}
+	}
+
+	static void releaseResources() {
+		releaseWakeLock();
+	}
+
+	static void resetFlags() {
+		resetError();
+		resetNotifyCancel();
+	}
+
+	// no download left: the service is no longer active and a cancel has been consumed
+	static void updateServiceState() {
+		synchronized (downloadMap) {
+			if (downloadMap.size() == 0) {
+				isActive = false;
+				resetCanceled();
+			}
+		}
+	}
+
+	// a cancelled download has stopped: the cancel has been consumed
+	static void publishStopped() {
+		Log.d("DownloadComponentService", "publishStopped");
+		resetCanceled();
+	}
+
+	// broadcasts the end of a download task
+	final void publishStop() {
+		Intent intent = new Intent("com.galtenor.open.action.downloadcomponent.stop");
+		intent.setPackage(context.getPackageName());
+		broadcast(intent);
+	}
+
+	// the game is in front: the background check count starts again
+	final void updateGameStatus() {
+		resetRetryCount(this);
+	}
+
+	// first update check: the saved download status is cleared and the periodic check scheduled
+	final void convertRecord2Init() {
+		clearDownloadStatus();
+		startCheckAlarm(this);
+	}
+
+	// records the device in game_res/userinfo.cfg, where saveDownloadStatus adds its entries
+	final void saveDeviceInfo() {
+		File userinfoFile = new File(getStorageRoot() + "game_res/userinfo.cfg");
+		if (userinfoFile.exists()) {
+			return;
+		}
+		userinfoFile.getParentFile().mkdirs();
+		try {
+			OutputStream outputstream = new FileOutputStream(userinfoFile);
+			try {
+				outputstream.write(("<userinfo>\n<device model=\"" + Build.MODEL + "\" sdk=\"" + Build.VERSION.SDK_INT
+						+ "\"/>\n</userinfo>\n").getBytes("UTF-8"));
+			} finally {
+				outputstream.close();
+			}
+		} catch (Exception e) {
+			Log.d("DownloadComponentService", "saveDeviceInfo failed: " + e);
 		}
 	}
 

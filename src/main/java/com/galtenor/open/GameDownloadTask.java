@@ -103,7 +103,7 @@ final class GameDownloadTask implements Runnable {
                             // no download over a mobile network, handled like exhausted retries
                             attempt = 6;
                         } else {
-                            downloadService.downloadComponent(url, sourcePath, gameId, channelId, channelName, upgrade,
+                            DownloadComponentService.downloadFile(downloadService, url, sourcePath, gameId, channelId, channelName, upgrade,
                                     libName, patchMode ? newMd5 : expectedMd5, shortcutId, intent);
                         }
                         lastError = ex;
@@ -157,7 +157,7 @@ final class GameDownloadTask implements Runnable {
                 if (patchMode) {
                     List<String> paths = new ArrayList<String>();
                     paths.add("/data/data/" + downloadService.context.getPackageName() + "/game_res/3rd/jar/");
-                    if (gameUtil.hasExternalStorage()) {
+                    if (StorageHelper.isAvailable()) {
                         paths.add(Environment.getExternalStorageDirectory().toString() + "/." + downloadService.context.getPackageName() + "/game_res/3rd/jar/");
                     }
                     String origFilePathForPatch = null;
@@ -276,7 +276,7 @@ final class GameDownloadTask implements Runnable {
                     GameSdk.getInstance().doDexOpt(targetPath, gamePluginDir, targetPluginDir);
                     downloadService.getPreferences("excl_lb_crash", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().clear().commit();
                 } else {
-                    if (configStore.isBgCheckScheduled(downloadService.context.getPackageName()) == false) {
+                    if (configStore.isTopActivity(downloadService.context.getPackageName()) == false) {
                         ++downloadService.retryCount;
                     }
                     Log.d("DownloadComponentService", "bgCheck=" + downloadService.retryCount);
@@ -415,7 +415,7 @@ final class GameDownloadTask implements Runnable {
                 downloadService.publishProgress(gameId,100,channelId,channelName,libName,shortcutId,intent);
                 Map<String, String> meta = new HashMap<String, String>();
                 meta.put("pkg", libName);
-                meta.put("cpmeta", gameUtil.getClientChId());
+                meta.put("cpmeta", gameUtil.getApkMainCh());
                 if (((flags & (1 << 14)) == 1 << 14) || shortcutId >= 0) {
                     Intent intent = new Intent("com.galtenor.open.platform.gameplugin.action.START_FROM_SHORTCUT");
                     intent.setPackage(downloadService.context2.getPackageName());
@@ -447,10 +447,10 @@ final class GameDownloadTask implements Runnable {
                     notificationBuilder.contentIntent = pi;
                     notificationBuilder.contentText = title;
                     notificationBuilder.contentTitle = gameName;
-                    notificationBuilder.setSmallIcon(appIconId).prepare();
+                    notificationBuilder.setIcon(appIconId).prepare();
                     Notification notification = notificationBuilder.build();
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                    if (GameUtil.isForwardground(downloadService.context2)) {
+                    if (ConfigManager.getInstance().isTopActivity(downloadService.context2.getPackageName())) {
                         notification.defaults = 0;
                     } else {
                         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
@@ -458,7 +458,7 @@ final class GameDownloadTask implements Runnable {
                     nm.notify(98, notification);
                 }
                 ((NotificationManager) downloadService.context2.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(99);
-                downloadService.saveRecord(ver, patchMode ? newMd5 : expectedMd5,
+                DownloadComponentService.reportDownloadResult(downloadService, ver, patchMode ? newMd5 : expectedMd5,
                         upgrade, meta);
             } catch (Exception e) {
                 int errorId = downloadService.context.getResources().getIdentifier("lebian_Download_Error", "string", downloadService.context.getPackageName());

@@ -29,7 +29,7 @@ final class ServiceHandler extends Handler {
 
             case 3:
             {
-                if (!BGService.isIdle()) {
+                if (BGService.isIdle()) {
 
                     Log.d("BGService", "nothing to do, quit");
                     service.stopSelf();
@@ -39,7 +39,7 @@ final class ServiceHandler extends Handler {
             }
 
             case 4: { // 只发送unbind请求
-                if (!BGService.isIdle()) {
+                if (BGService.isIdle()) {
                     Log.d("BGService", "send unbind req");
                     Intent intent = new Intent(service.getPackageName() + ".action.unbindreq");
                     service.sendBroadcast(intent);

@@ -101,7 +101,7 @@ final class UpdateCheckThread extends Thread {
                     Iterator<ConfigEntry> iterator = updateList.iterator(); // 遍历需要更新的列表
                     while (iterator.hasNext()) {
                         ConfigEntry entry = iterator.next(); // 单个下载对象
-                        if (entry.downloadUrl != null) { // 下载对象的下载地址不为空
+                        if (entry.urlPath != null) { // 下载对象的下载地址不为空
                         	Log.d("DownloadComponentService","startDownload:"+service.getPreferences("excl_lb_gameInfo",
                         	        Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE)
             			        			                                                       .getBoolean("startDownload", false));
@@ -111,8 +111,8 @@ final class UpdateCheckThread extends Thread {
                             }
                             synchronized (DownloadComponentService.pendingMap) {
                                 synchronized (DownloadComponentService.downloadMap) {
-                                    if (!DownloadComponentService.downloadMap.containsKey(entry.key)) {
-                                        DownloadComponentService.pendingMap.put(entry.key, entry); // 加入等待队列
+                                    if (!DownloadComponentService.downloadMap.containsKey(entry.gameId)) {
+                                        DownloadComponentService.pendingMap.put(entry.gameId, entry); // 加入等待队列
                                     }
                                 }
                             }
@@ -121,7 +121,7 @@ final class UpdateCheckThread extends Thread {
                 }
             }
 
-            service.runDownloadQueue(); // 发起下载
+            DownloadComponentService.startPendingDownload(service); // 发起下载
         }
 
         service.listener.onFinish(UpdateCheckThread.this);

@@ -50,7 +50,9 @@ public final class GameUtil {
         try {
             Bundle metaData = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData == null ? null : metaData.getString(name);
+            // a number-like value is stored as a number
+            Object value = metaData == null ? null : metaData.get(name);
+            return value == null ? null : value.toString();
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

@@ -843,8 +843,9 @@ public class DownloadComponentService extends ContextHelper {
 				nfManager.cancel(99);
 				publishProgress(gameId, -2, version, level, gamePkg, -1,inComingIntent);
 			} else if(downloadStatus >= 0) {
-				updateNotification(-1, 2, inComingIntent);
+				// set before the paused notification shows, so that the stopping task leaves it
 				notifyCancel = true;
+				updateNotification(-1, 2, inComingIntent);
 				publishProgress(gameId, -2, version, level, gamePkg, -1,inComingIntent);
 			}
 		}

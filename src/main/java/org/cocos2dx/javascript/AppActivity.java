@@ -19,7 +19,6 @@ public class AppActivity extends Cocos2dxActivity {
 		PayCenter.getInstance().initSDK(this);
 		PayCenter.getInstance().onActivityCreate();
 		// Umeng reads its app key and channel from the manifest's UMENG_APPKEY and UMENG_CHANNEL.
-		UMConfigure.setLogEnabled(true);
 		UMConfigure.preInit(this, null, null);
 		UMConfigure.submitPolicyGrantResult(this, true);
 		UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);

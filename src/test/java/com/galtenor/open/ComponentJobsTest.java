@@ -71,6 +71,35 @@ public class ComponentJobsTest extends ServiceTestBase {
         assertTrue(stats, stats.contains("\"chid\":\"1001\""));
     }
 
+    static byte[] zip(String... namesAndContents) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                out.putNextEntry(new java.util.zip.ZipEntry(namesAndContents[i]));
+                out.write(namesAndContents[i + 1].getBytes("UTF-8"));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void installedComponentGetsTheHostsChannelAndItsNativeLibraries() throws Exception {
+        File host = serve("host.apk", zip("META-INF/BDPChannel.xml", "<channel>77</channel>", "classes.dex", "host"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).applicationInfo.sourceDir = host.getPath();
+        String abi = android.os.Build.SUPPORTED_ABIS[0];
+        byte[] content = zip("classes.dex", "plugin", "lib/" + abi + "/libgame.so", "native", "lib/other/libx.so", "x");
+        serve("lib3.jar", content);
+        send(component("g3", "lib3", base + "lib3.jar", md5(content)));
+        awaitBroadcast(STOP);
+        try (java.util.zip.ZipFile jar = new java.util.zip.ZipFile(JAR_DIR + "lib3.jar")) {
+            assertEquals("<channel>77</channel>", new String(jar.getInputStream(jar.getEntry("META-INF/BDPChannel.xml"))
+                    .readAllBytes(), "UTF-8"));
+            assertNotNull(jar.getEntry("classes.dex"));
+        }
+        assertEquals("native", new String(Files.readAllBytes(new File(DATA + "gameplugins/lib3/lib/libgame.so").toPath())));
+        assertFalse(new File(DATA + "gameplugins/lib3/lib/libx.so").exists());
+    }
+
     @Test
     public void wrongDownloadMd5IsAnErrorAndDeletesTheFile() throws Exception {
         serve("lib2.jar", DownloadJobsTest.bytes(3000, 4));

@@ -118,11 +118,7 @@ public final class ConfigManager {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             InputStream is = connection.getInputStream();
             try {
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = is.read(buffer)) != -1) {
-                    body.write(buffer, 0, read);
-                }
+                GameUtil.copy(is, body);
             } finally {
                 is.close();
                 connection.disconnect();

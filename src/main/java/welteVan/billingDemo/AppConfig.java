@@ -10,7 +10,6 @@ import java.util.Properties;
  * 类功能:计费配置，读取 assets/app_config.properties
  */
 public class AppConfig {
-	public static final String CHANNEL_GC = "gc";
 	public static final String CHANNEL_MM = "mm";
 	private static AppConfig instance;
 	private final Properties properties = new Properties();

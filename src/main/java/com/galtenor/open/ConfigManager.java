@@ -20,9 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.Function;
 
 // 游戏组件配置的读写、更新查询和运行状态
 public final class ConfigManager {
@@ -52,7 +52,7 @@ public final class ConfigManager {
         } finally {
             is.close();
         }
-        return toEntry(properties::getProperty, properties.getProperty("savePath"));
+        return toEntry(properties, properties.getProperty("savePath"));
     }
 
     // 把配置写入 .cfg 文件；overwrite 为 false 时已存在的文件保持不变
@@ -87,15 +87,15 @@ public final class ConfigManager {
         }
     }
 
-    private static ConfigEntry toEntry(Function<String, String> values, String savePath) {
-        String size = values.apply("size");
-        String flag = values.apply("flag");
-        return new ConfigEntry(values.apply("gameid"), values.apply("gamelib"), values.apply("gamename"),
-                values.apply("urlpath"), savePath, values.apply("filePath"), size == null ? 0L : Long.parseLong(size),
-                values.apply("version"), values.apply("level"), "1", values.apply("forceUpdate"),
-                Boolean.parseBoolean(values.apply("patch")), values.apply("omd5"), values.apply("nmd5"),
-                values.apply("dmd5"), Boolean.parseBoolean(values.apply("autodl")),
-                flag == null ? 0 : Integer.parseInt(flag), values.apply("notifytitle"), values.apply("notifymsg"));
+    private static ConfigEntry toEntry(Properties values, String savePath) {
+        String size = values.getProperty("size");
+        String flag = values.getProperty("flag");
+        return new ConfigEntry(values.getProperty("gameid"), values.getProperty("gamelib"), values.getProperty("gamename"),
+                values.getProperty("urlpath"), savePath, values.getProperty("filePath"), size == null ? 0L : Long.parseLong(size),
+                values.getProperty("version"), values.getProperty("level"), "1", values.getProperty("forceUpdate"),
+                Boolean.parseBoolean(values.getProperty("patch")), values.getProperty("omd5"), values.getProperty("nmd5"),
+                values.getProperty("dmd5"), Boolean.parseBoolean(values.getProperty("autodl")),
+                flag == null ? 0 : Integer.parseInt(flag), values.getProperty("notifytitle"), values.getProperty("notifymsg"));
     }
 
     private static String getRoot(boolean external) {
@@ -127,9 +127,14 @@ public final class ConfigManager {
             String root = getRoot(dir == 3) + "game_res/3rd/";
             List<ConfigEntry> result = new ArrayList<ConfigEntry>();
             for (int i = 0; i < games.length(); i++) {
-                final JSONObject game = games.getJSONObject(i);
-                ConfigEntry entry = toEntry(key -> game.has(key) ? game.optString(key) : null,
-                        root + "jar/" + game.getString("gamelib") + ".jar.tmp");
+                JSONObject game = games.getJSONObject(i);
+                Properties values = new Properties();
+                Iterator<String> keys = game.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    values.setProperty(key, game.optString(key));
+                }
+                ConfigEntry entry = toEntry(values, root + "jar/" + game.getString("gamelib") + ".jar.tmp");
                 File cfg = new File(root + "config/" + entry.gameLib + ".cfg");
                 if (!cfg.exists() || entry.version == null || !entry.version.equals(readConfig(cfg.getPath()).version)) {
                     result.add(entry);

@@ -5,10 +5,7 @@ import android.os.Looper;
 
 // 主线程 Handler，用于延时执行 DownloadComponentService 的回调
 final class DownloadHandler extends Handler {
-    final DownloadComponentService service;
-
     DownloadHandler(DownloadComponentService service) {
         super(Looper.getMainLooper());
-        this.service = service;
     }
 }

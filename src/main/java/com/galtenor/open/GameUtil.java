@@ -73,8 +73,16 @@ public final class GameUtil {
     }
 
     void copyFile(File from, File to) throws IOException {
-        try (InputStream is = new FileInputStream(from); OutputStream os = new FileOutputStream(to)) {
-            copy(is, os);
+        InputStream is = new FileInputStream(from);
+        try {
+            OutputStream os = new FileOutputStream(to);
+            try {
+                copy(is, os);
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
     }
 
@@ -90,8 +98,13 @@ public final class GameUtil {
     String computeFileMd5(String path) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            try (InputStream is = new DigestInputStream(new FileInputStream(path), digest)) {
-                copy(is, OutputStream.nullOutputStream());
+            InputStream is = new DigestInputStream(new FileInputStream(path), digest);
+            try {
+                byte[] buffer = new byte[8192];
+                while (is.read(buffer) != -1) {
+                }
+            } finally {
+                is.close();
             }
             StringBuilder hex = new StringBuilder();
             for (byte b : digest.digest()) {
@@ -115,8 +128,11 @@ public final class GameUtil {
     void saveShellVersionToFile(String version) throws IOException {
         File dir = new File(getPlatformCacheDir(context));
         dir.mkdirs();
-        try (OutputStream os = new FileOutputStream(new File(dir, SHELL_VERSION_FILE))) {
+        OutputStream os = new FileOutputStream(new File(dir, SHELL_VERSION_FILE));
+        try {
             os.write(String.valueOf(version).getBytes("UTF-8"));
+        } finally {
+            os.close();
         }
     }
 
@@ -158,8 +174,11 @@ public final class GameUtil {
                     ZipEntry entry = host.getEntry(name.getKey());
                     if (entry != null) {
                         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                        try (InputStream is = host.getInputStream(entry)) {
+                        InputStream is = host.getInputStream(entry);
+                        try {
                             copy(is, bytes);
+                        } finally {
+                            is.close();
                         }
                         entries.put(name.getValue(), bytes.toByteArray());
                     }
@@ -180,8 +199,11 @@ public final class GameUtil {
                     ZipEntry entry = all.nextElement();
                     if (!entries.containsKey(entry.getName())) {
                         out.putNextEntry(new ZipEntry(entry.getName()));
-                        try (InputStream is = source.getInputStream(entry)) {
+                        InputStream is = source.getInputStream(entry);
+                        try {
                             copy(is, out);
+                        } finally {
+                            is.close();
                         }
                     }
                 }

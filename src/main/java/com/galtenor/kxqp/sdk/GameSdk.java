@@ -46,9 +46,16 @@ public final class GameSdk {
                         String name = entry.getName();
                         if (name.startsWith(prefix) && name.endsWith(".so") && name.indexOf('/', prefix.length()) < 0) {
                             found = true;
-                            try (InputStream is = zip.getInputStream(entry);
-                                    OutputStream os = new FileOutputStream(new File(libDir, name.substring(prefix.length())))) {
-                                GameUtil.copy(is, os);
+                            InputStream is = zip.getInputStream(entry);
+                            try {
+                                OutputStream os = new FileOutputStream(new File(libDir, name.substring(prefix.length())));
+                                try {
+                                    GameUtil.copy(is, os);
+                                } finally {
+                                    os.close();
+                                }
+                            } finally {
+                                is.close();
                             }
                         }
                     }

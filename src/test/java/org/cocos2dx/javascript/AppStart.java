@@ -57,6 +57,8 @@ public class AppStart {
     private LinearLayout window;
     private AppActivity activity;
     private final Set<Dialog> pressed = new HashSet<Dialog>();
+    private final String game = System.getProperty("game");
+    private final String press = System.getProperty("press");
 
     @Test
     public void start() throws Exception {
@@ -65,7 +67,6 @@ public class AppStart {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        String game = System.getProperty("game");
         if (game != null) {
             // what the game's own process does: it names the running game and is listed as running
             app.getSharedPreferences("excl_lb_gameInfo", Context.MODE_MULTI_PROCESS).edit()
@@ -132,7 +133,6 @@ public class AppStart {
                 System.out.println("startService: " + started + " " + started.getExtras());
                 service.onStartCommand(started, 0, 1);
             }
-            String press = System.getProperty("press");
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (press != null && dialog instanceof AlertDialog && dialog.isShowing() && pressed.add(dialog)) {
                     System.out.println("press " + press + " on " + shadowOf(dialog).getTitle());
@@ -187,7 +187,7 @@ public class AppStart {
         }
         System.out.println("AppActivity finishing: " + activity.isFinishing());
         System.out.println("BGService stopped itself: " + shadowOf(service).isStoppedBySelf());
-        if (System.getProperty("game") != null) {
+        if (game != null) {
             System.out.println("runningGameId: " + app.getSharedPreferences("excl_lb_gameInfo",
                     Context.MODE_MULTI_PROCESS).getString("runningGameId", null));
         }

@@ -2,7 +2,6 @@ package com.galtenor.open;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,7 +142,7 @@ public class UpdateJobsTest extends ServiceTestBase {
     @Test
     public void cronRunsTheUpdateCheckAndTheTimerStops() throws Exception {
         SharedPreferences updateInfo = app.getSharedPreferences("excl_lb_updateInfo", 0);
-        assertNotNull(service.timer);
+        await(() -> service.timer != null);
         service.handler.sendEmptyMessage(5);
         await(() -> updateInfo.getLong("lastCheckTime", 0) > 0);
         service.onDestroy();

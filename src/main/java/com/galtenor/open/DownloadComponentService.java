@@ -327,7 +327,7 @@ public class DownloadComponentService extends ContextHelper {
 				}
 				// downloading is shown as at most 90 percent
 				int percent = (int) ((float) downloaded / total * 100.0F * 0.9F);
-				if (percent != lastPercent) {
+				if (percent != lastPercent && connection.getContentLength() > 0) {
 					// report statistics when passing 20, 40, 60 and 80 percent
 					if (lastPercent < 80 && percent >= 80) {
 						service.reportStatistics(3, 80, md5, autoDownload);
@@ -390,13 +390,13 @@ public class DownloadComponentService extends ContextHelper {
     	try
 		{
 			ConfigManager configmanager = ConfigManager.getInstance();
+			ConfigEntry configentry = ConfigManager.readConfig(tmpfile);
 			File dstFile = new File(s1);
 			if(!dstFile.exists()) {
 				dstFile.getParentFile().mkdirs();
 			} else {
 				dstFile.delete();
 			}
-			ConfigEntry configentry = ConfigManager.readConfig(tmpfile);
 			String savePath = configentry.savePath;
 			configentry.savePath = savePath.substring(0,savePath.lastIndexOf('.'));
 			if(configmanager.isUpgrade(configentry.gameId)) {
@@ -655,7 +655,7 @@ public class DownloadComponentService extends ContextHelper {
 			long availCount = sf.getAvailableBlocks();
 			if((availCount * blockSize) < 10 * 1024 * 1024)
 			{
-				File dataDir = Environment.getRootDirectory();
+				File dataDir = Environment.getDataDirectory();
 				StatFs sf2 = new StatFs(dataDir.getPath());
 				long blockSize2 = sf2.getBlockSize();
 				long availCount2 = sf2.getAvailableBlocks();

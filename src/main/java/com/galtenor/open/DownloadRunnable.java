@@ -70,7 +70,7 @@ final class DownloadRunnable implements Runnable {
             }
 
             try {
-                String chmod755Cmd = "chmod 777 " + dir;
+                String chmod755Cmd = "chmod 755 " + dir;
                 Runtime.getRuntime().exec(chmod755Cmd); // 执行命令
             } catch (IOException e) {
                 e.printStackTrace();
@@ -125,7 +125,7 @@ final class DownloadRunnable implements Runnable {
                         }
                         conn.disconnect();
                         return;
-                    } else if (downloadSize <= conn.getContentLength()) {
+                    } else if (conn.getResponseCode() != 200) {
                         int resId = dispatcher.context.getResources().getIdentifier("lebian_network_error", "string", pkgname);
                         if(this.type == null || this.type.equals("apk")){
                             Intent intent = new Intent("com.galtenor.open.download.error");
@@ -134,7 +134,7 @@ final class DownloadRunnable implements Runnable {
                         }
                         conn.disconnect();
                         return;
-                    } else { // 本地文件比服务器上的大，重新下载
+                    } else { // 服务器不支持断点续传或本地文件比服务器上的大，重新下载
                         downloadFile.delete();
                         downloadSize = 0;
                     }
@@ -155,7 +155,7 @@ final class DownloadRunnable implements Runnable {
                 rsFile.write(data, 0, count);//写入本地文件流
                 // 和上次进度不等，就通知接收者更新进度
                 int p = (int) ((float) downloadSize / totalSize * 100);
-                if (p != progress) {
+                if (p != progress && conn.getContentLength() > 0) { // 没有长度时无法计算进度
                     progress = p;
                     if(progress == 100){ // 进度为 100 时不广播
 
@@ -173,10 +173,14 @@ final class DownloadRunnable implements Runnable {
             bis.close();
             rsFile.close();
             //更改文件权限
-            String chmod755Cmd = "chmod 777 " + downloadFilePath;
+            String chmod755Cmd = "chmod 755 " + downloadFilePath;
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(chmod755Cmd);
             if(this.type != null && this.type.equals("shell")){
+                if (md5 != null && !md5.equals(GameUtil.getIntance().computeFileMd5(downloadFilePath))) {
+                    new File(downloadFilePath).delete(); // MD5 不符，不解压
+                    return;
+                }
                 String path = "/data/data/" + dispatcher.context.getPackageName()
                         + "/.platformcache";
                 File chmodFile = new File(path);

@@ -121,10 +121,10 @@ final class GameDownloadTask implements Runnable {
                 }
 
                 if (attempt > 5) {
-                    if (lastError != null) {
+                    if (lastError == null) {
                         lastError = new Exception();
-                        downloadService.saveDownloadStatus(DownloadComponentService.networkType);
                     }
+                    downloadService.saveDownloadStatus(DownloadComponentService.networkType);
                     throw lastError;
                 }
                 if (DownloadComponentService.canceled) {

@@ -112,6 +112,21 @@ public class ComponentJobsTest extends ServiceTestBase {
         assertFalse(new File(JAR_DIR + "lib2.jar").exists());
     }
 
+    @Test
+    public void noDownloadOnAMobileNetworkIsAnErrorAndSavesTheNetworkType() throws Exception {
+        setNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+        service.updateCallback.saveDeviceInfo(); // as the update check does before
+        serve("lib7.jar", DownloadJobsTest.bytes(3000, 4));
+        send(component("g7", "lib7", base + "lib7.jar", null));
+        Intent error = awaitBroadcast(ERROR);
+        assertEquals(app.getString(app.getResources().getIdentifier("lebian_Download_Error", "string", PKG)),
+                error.getStringExtra("error"));
+        assertFalse(new File(JAR_DIR + "lib7.jar.tmp").exists());
+        String info = new String(Files.readAllBytes(new File(DATA + "game_res/userinfo.cfg").toPath()), "UTF-8");
+        assertTrue(info, info.contains("<info downloadstatus=\"2\"/>"));
+    }
+
     /** Makes a bsdiff 4 patch with Debian's bsdiff. */
     File patch(byte[] from, byte[] to, String name) throws Exception {
         File old = serve("old.bin", from);

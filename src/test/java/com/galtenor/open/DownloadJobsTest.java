@@ -12,7 +12,13 @@ import com.galtenor.kxqp.sdk.GameSdk;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class DownloadJobsTest extends ServiceTestBase {
 
@@ -49,6 +55,36 @@ public class DownloadJobsTest extends ServiceTestBase {
         assertArrayEquals(content, Files.readAllBytes(new File(dir, "game.apk").toPath()));
         assertTrue(broadcasts().stream().anyMatch(i -> "com.galtenor.open.download.progress".equals(i.getAction())));
         assertEquals("finished", app.getSharedPreferences("excl_lb_kxqp", 0).getString("apkDownloadStatusOpen", null));
+        // the file's chmod runs in a process of its own: once it has, neither file nor folder is world-writable
+        java.nio.file.Path file = new File(dir, "game.apk").toPath();
+        for (int i = 0; i < 100 && !Files.getPosixFilePermissions(file).contains(PosixFilePermission.OWNER_EXECUTE); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(Files.getPosixFilePermissions(file).contains(PosixFilePermission.OTHERS_WRITE));
+        assertFalse(Files.getPosixFilePermissions(dir.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    @Test
+    public void partlyDownloadedApkStartsOverWhenTheServerIgnoresTheRange() throws Exception {
+        byte[] content = bytes(30000, 2);
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, content.length);
+            exchange.getResponseBody().write(content);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            File dir = new File(DATA + "apk");
+            dir.mkdirs();
+            Files.write(new File(dir, "game.apk").toPath(), java.util.Arrays.copyOf(content, 10000));
+            send(download("http://127.0.0.1:" + plain.getAddress().getPort() + "/game.apk", dir.getPath(), "game.apk", "apk"));
+            Intent end = awaitBroadcast(i -> !"com.galtenor.open.download.progress".equals(i.getAction()));
+            assertEquals("com.galtenor.open.download.finished", end.getAction());
+            assertArrayEquals(content, Files.readAllBytes(new File(dir, "game.apk").toPath()));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test
@@ -62,16 +98,22 @@ public class DownloadJobsTest extends ServiceTestBase {
                 error.getStringExtra("error"));
     }
 
-    @Test
-    public void shellZipIsUnpackedAndItsVersionSaved() throws Exception {
+    File serveShell() throws Exception {
         java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
             out.putNextEntry(new java.util.zip.ZipEntry("libshell.so"));
             out.write(bytes(2000, 7));
         }
-        serve("shell.zip", zip.toByteArray());
+        return serve("shell.zip", zip.toByteArray());
+    }
+
+    @Test
+    public void shellZipIsUnpackedAndItsVersionSaved() throws Exception {
+        File zip = serveShell();
         assertFalse(GameSdk.sdkExists(app));
-        send(download(base + "shell.zip", DATA + "shell", "shell.zip", "shell"));
+        Intent intent = download(base + "shell.zip", DATA + "shell", "shell.zip", "shell");
+        intent.putExtra("md5", GameUtil.getIntance().computeFileMd5(zip.getPath()));
+        send(intent);
         for (int i = 0; i < 200 && !app.getSharedPreferences("excl_lb_shell", 0).getBoolean("updating", false); i++) {
             Thread.sleep(50);
         }
@@ -79,5 +121,21 @@ public class DownloadJobsTest extends ServiceTestBase {
         assertArrayEquals(bytes(2000, 7), Files.readAllBytes(new File(DATA + ".platformcache/libshell.so").toPath()));
         assertEquals("3", new String(Files.readAllBytes(new File(DATA + ".platformcache/shellversion").toPath())));
         assertTrue(GameSdk.sdkExists(app));
+    }
+
+    @Test
+    public void shellZipWithAnotherMd5IsDeletedAndNotUnpacked() throws Exception {
+        serveShell();
+        send(download(base + "shell.zip", DATA + "shell", "shell.zip", "shell"));
+        // once the service thread has handed the request on, the download runs until it leaves the map
+        CountDownLatch handled = new CountDownLatch(1);
+        service.handler.post(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 200 && DownloadDispatcher.downloadMap.containsKey("shell.zip"); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(new File(DATA + "shell/shell.zip.dload").exists());
+        assertFalse(new File(DATA + ".platformcache/libshell.so").exists());
+        assertFalse(app.getSharedPreferences("excl_lb_shell", 0).getBoolean("updating", false));
     }
 }

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 /**
- * Adds a view built on another thread to its owner; posted to the main looper so addView runs on
- * the UI thread.
+ * Adds a view built on another thread to its owner, unless an earlier attach already added one;
+ * posted to the main looper so addView runs on the UI thread.
  */
 class FlexAddTask implements Runnable
 {
@@ -23,6 +23,9 @@ class FlexAddTask implements Runnable
 	@Override
 	public void run()
 	{
-		owner.addView(this.view, this.params);
+		if (owner.getChildCount() == 0)
+		{
+			owner.addView(this.view, this.params);
+		}
 	}
 }

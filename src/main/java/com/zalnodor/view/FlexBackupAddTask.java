@@ -4,7 +4,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 /**
- * Main-thread task that adds the built backup view to its owner; it runs once per posted build.
+ * Main-thread task that adds the built backup view to its owner unless it already shows one; it runs
+ * once per posted build.
  */
 class FlexBackupAddTask implements Runnable
 {
@@ -22,6 +23,9 @@ class FlexBackupAddTask implements Runnable
 	@Override
 	public void run()
 	{
-		owner.addView(this.view, this.params);
+		if (owner.getChildCount() == 0)
+		{
+			owner.addView(this.view, this.params);
+		}
 	}
 }

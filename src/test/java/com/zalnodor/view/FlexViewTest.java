@@ -2,11 +2,14 @@ package com.zalnodor.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlexViewTest {
@@ -46,6 +51,19 @@ public class FlexViewTest {
         assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_IN_PARENT]);
     }
 
+    /** Detaches and attaches the owner again, as a list or pager does, until its new thread's build is added. */
+    void reattach(ViewGroup owner) throws Exception {
+        window.removeView(owner);
+        window.addView(owner);
+        Field threadField = owner.getClass().getDeclaredField("thread");
+        threadField.setAccessible(true);
+        CountDownLatch built = new CountDownLatch(1);
+        new Handler(((HandlerThread) threadField.get(owner)).getLooper()).post(built::countDown);
+        assertTrue(built.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, owner.getChildCount());
+    }
+
     @Test
     public void flexViewShowsItsGifAndQuitsItsThreadWhenDetached() throws Exception {
         activity.setContentView(window);
@@ -60,6 +78,7 @@ public class FlexViewTest {
         window.removeView(flex);
         thread.join(2000);
         assertFalse(thread.isAlive());
+        reattach(flex);
     }
 
     @Test
@@ -80,5 +99,6 @@ public class FlexViewTest {
         window.addView(backup);
         awaitChild(backup);
         assertShows(backup.getChildAt(0), 48, 48, ViewGroup.LayoutParams.WRAP_CONTENT);
+        reattach(backup);
     }
 }

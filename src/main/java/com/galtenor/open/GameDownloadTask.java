@@ -29,51 +29,51 @@ import java.util.Map;
 final class GameDownloadTask implements Runnable {
     final String sourcePath;
     final String libName;
-    final int shortcutId;
-    final int startId;
+    final int notificationType;
+    final int progress;
     final Intent intent;
-    final boolean requireNetwork;
+    final boolean wifiOnly;
     final String url;
     final String gameId;
-    final String channelId;
-    final String channelName;
-    final boolean upgrade;
+    final String version;
+    final String level;
+    final boolean autoDownload;
     final boolean patchMode;
     final String newMd5;
     final String expectedMd5;
     final GameUtil gameUtil;
     final String oldMd5;
-    final ConfigManager configStore;
+    final ConfigManager configManager;
     final int flags;
-    final String configPath;
-    final String title;
+    final String notifyTitle;
+    final String notifyMsg;
     final DownloadComponentService downloadService;
-    GameDownloadTask(DownloadComponentService service, String sourcePath, String libName, int shortcutId, int startId, Intent intent,
-            boolean requireNetwork, String url, String gameId, String channelId, String channelName, boolean upgrade, boolean patchMode,
-            String newMd5, String expectedMd5, GameUtil gameUtil, String oldMd5, ConfigManager configStore,int flags, String configPath,
-            String title
+    GameDownloadTask(DownloadComponentService service, String sourcePath, String libName, int notificationType, int progress, Intent intent,
+            boolean wifiOnly, String url, String gameId, String version, String level, boolean autoDownload, boolean patchMode,
+            String newMd5, String expectedMd5, GameUtil gameUtil, String oldMd5, ConfigManager configManager,int flags, String notifyTitle,
+            String notifyMsg
             ) {
         downloadService = service;
         this.sourcePath = sourcePath;
         this.libName = libName;
-        this.shortcutId = shortcutId;
-        this.startId = startId;
+        this.notificationType = notificationType;
+        this.progress = progress;
         this.intent = intent;
-        this.requireNetwork = requireNetwork;
+        this.wifiOnly = wifiOnly;
         this.url = url;
         this.gameId = gameId;
-        this.channelId = channelId;
-        this.channelName = channelName;
-        this.upgrade = upgrade;
+        this.version = version;
+        this.level = level;
+        this.autoDownload = autoDownload;
         this.patchMode = patchMode;
         this.newMd5 = newMd5;
         this.expectedMd5 = expectedMd5;
         this.gameUtil = gameUtil;
         this.oldMd5 = oldMd5;
-        this.configStore = configStore;
+        this.configManager = configManager;
         this.flags = flags;
-        this.configPath = configPath;
-        this.title = title;
+        this.notifyTitle = notifyTitle;
+        this.notifyMsg = notifyMsg;
     }
 
     @Override
@@ -84,9 +84,8 @@ final class GameDownloadTask implements Runnable {
                 DownloadComponentService.isActive = true;
                 Exception ex = null;
                 String configPath = sourcePath.substring(0, sourcePath.indexOf("jar/")) + "downloading/" + libName + ".cfg";
-                int startID = startId;
-                if (shortcutId >= 0) {
-                    downloadService.updateNotification(startID < 0 ? 0 : startID, shortcutId, intent);
+                if (notificationType >= 0) {
+                    downloadService.updateNotification(progress < 0 ? 0 : progress, notificationType, intent);
                 }
                 int i = 0;
                 int attempt;
@@ -99,12 +98,12 @@ final class GameDownloadTask implements Runnable {
                     }
                     try {
                         Log.e("DownloadComponentService", "try download " + libName + " (" + attempt + ")");
-                        if (requireNetwork && downloadService.isOnMobileNetwork()) {
+                        if (wifiOnly && downloadService.isOnMobileNetwork()) {
                             // no download over a mobile network, handled like exhausted retries
                             attempt = 6;
                         } else {
-                            DownloadComponentService.downloadFile(downloadService, url, sourcePath, gameId, channelId, channelName, upgrade,
-                                    libName, patchMode ? newMd5 : expectedMd5, shortcutId, intent);
+                            DownloadComponentService.downloadFile(downloadService, url, sourcePath, gameId, version, level, autoDownload,
+                                    libName, patchMode ? newMd5 : expectedMd5, notificationType, intent);
                         }
                         lastError = ex;
                     } catch (Exception e) {
@@ -139,18 +138,16 @@ final class GameDownloadTask implements Runnable {
                     return;
                 }
 
-                String targetPath;
-                targetPath = sourcePath.substring(0, sourcePath.lastIndexOf("/"));
                 String packageName = downloadService.context.getPackageName();
-                targetPath = sourcePath;
-                downloadService.publishProgress(gameId,95,channelId,channelName,libName,shortcutId,intent);
+                String targetPath = sourcePath;
+                downloadService.publishProgress(gameId,95,version,level,libName,notificationType,intent);
                 String origFileMd5 = GameUtil.getIntance().computeFileMd5(sourcePath);
                 if ((expectedMd5 != null) && (origFileMd5 != null) && !expectedMd5.equals(origFileMd5)) {
                     Log.d("DownloadComponentService", "downloaded file md5 mismatch: real=" + origFileMd5 + " expected=" + expectedMd5);
                     new File(this.sourcePath).delete();
                     new File(configPath).delete();
-                    i = downloadService.context.getResources().getIdentifier("lebian_MD5_mismatch", "string", packageName);
-                    downloadService.publishError(gameId, downloadService.context.getResources().getString(i));
+                    int errorId = downloadService.context.getResources().getIdentifier("lebian_MD5_mismatch", "string", packageName);
+                    downloadService.publishError(gameId, downloadService.context.getResources().getString(errorId));
                     return;
                 }
 
@@ -190,7 +187,7 @@ final class GameDownloadTask implements Runnable {
                                 updateInfoEditor.remove("version");
                                 updateInfoEditor.remove("level");
                                 updateInfoEditor.commit();
-                                if (!configStore.isUpgrade(gameId)) {
+                                if (!configManager.isUpgrade(gameId)) {
                                     SharedPreferences extractInfo = downloadService.getPreferences("excl_lb_extractInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                                     Log.d("DownloadComponentService", "already gameId=" + gameId + ", gid=" + extractInfo.getString("gid", null) + ", gameLib=" + libName + ", targetPath=" + targetPath);
                                     final String id = extractInfo.getString("gid", null);
@@ -202,7 +199,7 @@ final class GameDownloadTask implements Runnable {
                                         extractInfoEditor.commit();
                                     }
                                 }
-                                downloadService.publishProgress(gameId,100,channelId,channelName,libName,shortcutId,intent);
+                                downloadService.publishProgress(gameId,100,version,level,libName,notificationType,intent);
                                 return;
                             }
                             // only the first existing copy is checked
@@ -219,8 +216,8 @@ final class GameDownloadTask implements Runnable {
                     }
                     if (origFilePathForPatch == null) {
                         Log.d("DownloadComponentService", "orig file for patch " + sourcePath + " missing or md5 mismatch");
-                        i = downloadService.context.getResources().getIdentifier("lebian_MD5_of_original_file_mismatch", "string", packageName);
-                        downloadService.publishError(gameId, downloadService.context.getResources().getString(i));
+                        int errorId = downloadService.context.getResources().getIdentifier("lebian_MD5_of_original_file_mismatch", "string", packageName);
+                        downloadService.publishError(gameId, downloadService.context.getResources().getString(errorId));
                         new File(this.sourcePath).delete();
                         new File(configPath).delete();
                         return;
@@ -230,16 +227,16 @@ final class GameDownloadTask implements Runnable {
                     long origFileLength = origFile.length();
                     File newPeerFile = new File(sourcePath);
                     long newPeerFileLength = newPeerFile.length();
-                    String generatedLocation = configStore.findDirWithSpace(origFileLength + newPeerFileLength);
+                    String generatedLocation = configManager.findDirWithSpace(origFileLength + newPeerFileLength);
                     Log.d("DownloadComponentService", "targetDir=" + generatedLocation);
                     if (generatedLocation == null) {
                         Log.d("DownloadComponentService", "space not enough for generating new apk file");
-                        i = downloadService.context.getResources().getIdentifier("lebian_space_not_enough_for_generating_new_apk_file", "string",
+                        int errorId = downloadService.context.getResources().getIdentifier("lebian_space_not_enough_for_generating_new_apk_file", "string",
                                 packageName);
-                        downloadService.publishError(gameId, downloadService.context.getResources().getString(i));
+                        downloadService.publishError(gameId, downloadService.context.getResources().getString(errorId));
                         return;
                     }
-                    downloadService.publishProgress(gameId,99,channelId,channelName,libName,shortcutId,intent);
+                    downloadService.publishProgress(gameId,99,version,level,libName,notificationType,intent);
                     Log.d("DownloadComponentService", "applying patch gameId=" + gameId);
                     synchronized (DownloadComponentService.notifiedSet) {
                         if (!DownloadComponentService.notifiedSet.contains(gameId)) {
@@ -253,8 +250,8 @@ final class GameDownloadTask implements Runnable {
                     newFile.delete();
                     if (!downloadService.upgradeByPatch(origFilePathForPatch, oldMd5, newFilePath, newMd5, sourcePath, 0)) {
                         Log.d("DownloadComponentService", "apply patch failed");
-                        i = downloadService.context.getResources().getIdentifier("lebian_apply_patch_failed", "string", packageName);
-                        downloadService.publishError(gameId, downloadService.context.getResources().getString(i));
+                        int errorId = downloadService.context.getResources().getIdentifier("lebian_apply_patch_failed", "string", packageName);
+                        downloadService.publishError(gameId, downloadService.context.getResources().getString(errorId));
                         return;
                     }
                     origFileMd5 = gameUtil.computeFileMd5(newFilePath);
@@ -263,12 +260,12 @@ final class GameDownloadTask implements Runnable {
                         newFile.delete();
                         new File(this.sourcePath).delete();
                         new File(configPath).delete();
-                        i = downloadService.context.getResources().getIdentifier("lebian_new_file_md5_mismatch", "string", packageName);
-                        downloadService.publishError(gameId, downloadService.context.getResources().getString(i));
+                        int errorId = downloadService.context.getResources().getIdentifier("lebian_new_file_md5_mismatch", "string", packageName);
+                        downloadService.publishError(gameId, downloadService.context.getResources().getString(errorId));
                         return;
                     }
                 }
-                if (!configStore.isUpgrade(gameId)) {
+                if (!configManager.isUpgrade(gameId)) {
                     Log.d("DownloadComponentService", "dexopting...");
                     String gamePluginDir = "/data/data/" + downloadService.context.getPackageName() + "/gameplugins/" + libName;
                     String targetPluginDir = gamePluginDir + "/lib";
@@ -276,7 +273,7 @@ final class GameDownloadTask implements Runnable {
                     GameSdk.getInstance().doDexOpt(targetPath, gamePluginDir, targetPluginDir);
                     downloadService.getPreferences("excl_lb_crash", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().clear().commit();
                 } else {
-                    if (configStore.isTopActivity(downloadService.context.getPackageName()) == false) {
+                    if (configManager.isTopActivity(downloadService.context.getPackageName()) == false) {
                         ++downloadService.retryCount;
                     }
                     Log.d("DownloadComponentService", "bgCheck=" + downloadService.retryCount);
@@ -291,8 +288,8 @@ final class GameDownloadTask implements Runnable {
                     new File(this.sourcePath).delete();
                     targetPath1 = targetPath.substring(0, targetPath.lastIndexOf("_")) + ".jar";
                     targetPath2 = targetPath.substring(0, targetPath.lastIndexOf("_")) + ".cfg";
-                    newConfigPath = new String(targetPath2).replace("/jar/", "/config/");
-                    if (configStore.isUpgrade(gameId)) {
+                    newConfigPath = targetPath2.replace("/jar/", "/config/");
+                    if (configManager.isUpgrade(gameId)) {
                         targetPath1 = targetPath1.replace("/3rd/", "/3rd/ready/");
                         newConfigPath = newConfigPath.replace("/3rd/", "/3rd/ready/");
                         new File(targetPath1).getParentFile().mkdirs();
@@ -319,13 +316,13 @@ final class GameDownloadTask implements Runnable {
                     Log.d("DownloadComponentService", "rename from " + targetPath + " to " + targetPath1);
                     if (!(new File(targetPath1).exists())) {
                         Log.d("DownloadComponentService", "rename from " + targetPath1 + " to " + targetPath1 + "failed");
-                        i = downloadService.context.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
-                        downloadService.publishError(gameId, downloadService.context.getResources().getString(i));
+                        int errorId = downloadService.context.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                        downloadService.publishError(gameId, downloadService.context.getResources().getString(errorId));
                         return;
                     }
                 } else {
                     targetPath1 = sourcePath.substring(0, sourcePath.lastIndexOf("."));
-                    if (configStore.isUpgrade(gameId)) {
+                    if (configManager.isUpgrade(gameId)) {
                         targetPath1 = targetPath1.replace("/3rd/", "/3rd/ready/");
                         newConfigPath = newConfigPath.replace("/3rd/", "/3rd/ready/");
                         new File(targetPath1).getParentFile().mkdirs();
@@ -351,8 +348,8 @@ final class GameDownloadTask implements Runnable {
                     new File(sourcePath).renameTo(new File(targetPath1));
                     if (!(new File(targetPath1).exists())) {
                         Log.d("DownloadComponentService", "rename from " + sourcePath + " to " + targetPath1 + " failed");
-                        i = downloadService.context.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
-                        downloadService.publishError(gameId, downloadService.context.getResources().getString(i));
+                        int errorId = downloadService.context.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                        downloadService.publishError(gameId, downloadService.context.getResources().getString(errorId));
                         return;
                     }
                 }
@@ -366,7 +363,7 @@ final class GameDownloadTask implements Runnable {
 
                 DownloadComponentService.updateCfgFile(configPath, newConfigPath);
                 Log.d("DownloadComponentService", "targetPath=" + targetPath1);
-                if (!configStore.isUpgrade(gameId)) {
+                if (!configManager.isUpgrade(gameId)) {
                     SharedPreferences extractInfo = downloadService.getPreferences("excl_lb_extractInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     Log.d("DownloadComponentService", "gameId=" + gameId + ", gid=" + extractInfo.getString("gid", null) + ", gameLib=" + libName + ", targetPath=" + targetPath1);
                     final String id = extractInfo.getString("gid", null);
@@ -378,7 +375,7 @@ final class GameDownloadTask implements Runnable {
                         extractInfoEditor.commit();
                     }
                 }
-                if (!configStore.isUpgrade(gameId)) {
+                if (!configManager.isUpgrade(gameId)) {
                     String gameDir;
                     String internaldir = "/data/data/" + downloadService.context.getPackageName();
                     String externaldir = Environment.getExternalStorageDirectory().toString() + "/." + downloadService.context.getPackageName();
@@ -412,16 +409,16 @@ final class GameDownloadTask implements Runnable {
                 String orig = ai.sourceDir;
                 gameUtil.copyMetaInfo(orig, targetPath1);
                 final int ver = gameUtil.getVerCodeFromApk(targetPath1);
-                downloadService.publishProgress(gameId,100,channelId,channelName,libName,shortcutId,intent);
+                downloadService.publishProgress(gameId,100,version,level,libName,notificationType,intent);
                 Map<String, String> meta = new HashMap<String, String>();
                 meta.put("pkg", libName);
                 meta.put("cpmeta", gameUtil.getApkMainCh());
-                if (((flags & (1 << 14)) == 1 << 14) || shortcutId >= 0) {
+                if (((flags & (1 << 14)) == 1 << 14) || notificationType >= 0) {
                     Intent intent = new Intent("com.galtenor.open.platform.gameplugin.action.START_FROM_SHORTCUT");
                     intent.setPackage(downloadService.context2.getPackageName());
                     intent.putExtra("extra.apk.path", targetPath1.replace("/3rd/ready/", "/3rd/"));
                     intent.putExtra("extra.orig.package", libName);
-                    intent.putExtra("upgrade", configStore.isUpgrade(gameId));
+                    intent.putExtra("upgrade", configManager.isUpgrade(gameId));
 
                     NotificationManager nm = (NotificationManager) downloadService.context2.getSystemService(Context.NOTIFICATION_SERVICE);
                     NotificationBuilder notificationBuilder = new NotificationBuilder(downloadService.context2);
@@ -434,18 +431,18 @@ final class GameDownloadTask implements Runnable {
                     } catch (Exception e) {
                     }
                     PendingIntent pi = PendingIntent.getService(downloadService.context2, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    if (this.configPath != null && this.configPath.length() > 0) {
-                        gameName = this.configPath;
+                    if (this.notifyTitle != null && this.notifyTitle.length() > 0) {
+                        gameName = this.notifyTitle;
                     }
-                    String title = this.title;
-                    if ((title == null) || (title.length() == 0)) {
-                        title = downloadService.context.getString(downloadService.context.getResources().getIdentifier("lebian_dl_status_downloaded", "string", packageName));
+                    String message = this.notifyMsg;
+                    if ((message == null) || (message.length() == 0)) {
+                        message = downloadService.context.getString(downloadService.context.getResources().getIdentifier("lebian_dl_status_downloaded", "string", packageName));
                     }
-                    if ((title == null) || (title.length() == 0)) {
-                        title = "下载完成，进入游戏";
+                    if ((message == null) || (message.length() == 0)) {
+                        message = "下载完成，进入游戏";
                     }
                     notificationBuilder.contentIntent = pi;
-                    notificationBuilder.contentText = title;
+                    notificationBuilder.contentText = message;
                     notificationBuilder.contentTitle = gameName;
                     notificationBuilder.setIcon(appIconId).prepare();
                     Notification notification = notificationBuilder.build();
@@ -459,7 +456,7 @@ final class GameDownloadTask implements Runnable {
                 }
                 ((NotificationManager) downloadService.context2.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(99);
                 DownloadComponentService.reportDownloadResult(downloadService, ver, patchMode ? newMd5 : expectedMd5,
-                        upgrade, meta);
+                        autoDownload, meta);
             } catch (Exception e) {
                 int errorId = downloadService.context.getResources().getIdentifier("lebian_Download_Error", "string", downloadService.context.getPackageName());
                 downloadService.publishError(gameId, downloadService.context.getResources().getString(errorId));
@@ -469,7 +466,7 @@ final class GameDownloadTask implements Runnable {
             if (!DownloadComponentService.notifyCancel) {
                 ((NotificationManager) downloadService.context2.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(99);
             } else if (DownloadComponentService.hasError) {
-                if (shortcutId >= 0) {
+                if (notificationType >= 0) {
                     downloadService.updateNotification(-1, 2, intent);
                 }
             }

@@ -83,41 +83,41 @@ public class DownloadComponentService extends ContextHelper {
         listener = downloadlistener;
     }
     
-    final void updateNotification(int i, int j, Intent intent) 
+    final void updateNotification(int progress, int notificationType, Intent intent) 
 	{
-		String s = context2.getPackageName();
+		String packageName = context2.getPackageName();
 		if(notificationView == null)
 		{
 			int notificationLayoutId = context2.getResources().getIdentifier(
-					"lebian_dl_notification", "layout", s);
-			if (notificationLayoutId == 0 && i > 0 && i < 100)
+					"lebian_dl_notification", "layout", packageName);
+			if (notificationLayoutId == 0 && progress > 0 && progress < 100)
 				return;
 			if (notificationLayoutId > 0) {
-				notificationView = new RemoteViews(s, notificationLayoutId);
-				Intent intent2 = new Intent(intent);
-				intent2.putExtra("canceldownloading", true);
-				intent2.putExtra("notificationdownload", 3);
-				PendingIntent pendingintent1 = PendingIntent.getService(context2, 2, intent2, 0x8000000);
-				int k1 = context2.getResources().getIdentifier("lebian_note_down_stop", "id", s);
-				if (k1 > 0)
-					notificationView.setOnClickPendingIntent(k1, pendingintent1);
+				notificationView = new RemoteViews(packageName, notificationLayoutId);
+				Intent stopIntent = new Intent(intent);
+				stopIntent.putExtra("canceldownloading", true);
+				stopIntent.putExtra("notificationdownload", 3);
+				PendingIntent stopPendingIntent = PendingIntent.getService(context2, 2, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				int stopButtonId = context2.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
+				if (stopButtonId > 0)
+					notificationView.setOnClickPendingIntent(stopButtonId, stopPendingIntent);
 			}
 		}
 		
-		Intent intent1 = new Intent(intent);
-		intent1.putExtra("canceldownloading", !(j == 2));
-		intent1.putExtra("notificationdownload", j != 2 ? 2 : 1);
-		if(i >= 0)
+		Intent toggleIntent = new Intent(intent);
+		toggleIntent.putExtra("canceldownloading", !(notificationType == 2));
+		toggleIntent.putExtra("notificationdownload", notificationType != 2 ? 2 : 1);
+		if(progress >= 0)
 		{
-			intent1.putExtra("downloadprogress", i);
+			toggleIntent.putExtra("downloadprogress", progress);
 		}
-		PendingIntent pendingintent = PendingIntent.getService(context2, 1, intent1, 0x8000000);
-		int notificationColse = context2.getResources().getIdentifier("lebian_note_down_type", "id", s);
-		if(notificationColse > 0)
+		PendingIntent togglePendingIntent = PendingIntent.getService(context2, 1, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		int toggleButtonId = context2.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
+		if(toggleButtonId > 0)
 		{
 			if(notificationView != null)
 			{
-				notificationView.setOnClickPendingIntent(notificationColse, pendingintent);
+				notificationView.setOnClickPendingIntent(toggleButtonId, togglePendingIntent);
 			}
 		}
 		
@@ -127,70 +127,68 @@ public class DownloadComponentService extends ContextHelper {
 		try 
 		{
 			packagemanager = context2.getPackageManager();
-			applicationinfo = packagemanager.getApplicationInfo(s, 0);
+			applicationinfo = packagemanager.getApplicationInfo(packageName, 0);
 		}
 		catch(android.content.pm.PackageManager.NameNotFoundException namenotfoundexception) 
 		{
 		}
 		
-		String s1 = (String)packagemanager.getApplicationLabel(applicationinfo);
-		int k = 0;
+		String appLabel = (String)packagemanager.getApplicationLabel(applicationinfo);
+		int iconId = 0;
 		try
 		{
-			k = applicationinfo.icon;
+			iconId = applicationinfo.icon;
 		}
 		catch (Exception e)
 		{
 		}
 		
-		String s2 = null;
+		String title = null;
 		if(intent != null)
-			s2 = intent.getStringExtra("notifytitle");
-		String s3 = null;
+			title = intent.getStringExtra("notifytitle");
+		String message = null;
 		if(intent != null)
-			s3 = intent.getStringExtra("notifymsg");
+			message = intent.getStringExtra("notifymsg");
 		NotificationManager notificationmanager = (NotificationManager) context2.getSystemService(Context.NOTIFICATION_SERVICE);
 		 NotificationBuilder notificationbuilder = new NotificationBuilder(context2);
-        String s4 = s3;
-        if(s4 == null || s4.length() <= 0)
+        if(message == null || message.length() <= 0)
         {
-        	s4 = context2.getString(context2.getResources().getIdentifier("lebian_dl_status_downloaded", "string", s));
+        	message = context2.getString(context2.getResources().getIdentifier("lebian_dl_status_downloaded", "string", packageName));
         }
-        String s5 = s2;
-        if(s5 == null || s5.length() <= 0)
+        if(title == null || title.length() <= 0)
         {
-        	s5 = s1;
+        	title = appLabel;
         }
-        notificationbuilder.contentText = s4;
-        notificationbuilder.contentTitle = s5;
-        notificationbuilder.setIcon(k).prepare();
-        if(notification == null || i == 100)
+        notificationbuilder.contentText = message;
+        notificationbuilder.contentTitle = title;
+        notificationbuilder.setIcon(iconId).prepare();
+        if(notification == null || progress == 100)
         	notification = notificationbuilder.build();
-    	if (notificationView != null && i != 100) {
-			int imageId = context2.getResources().getIdentifier( "lebian_note_image", "id", s);
+    	if (notificationView != null && progress != 100) {
+			int imageId = context2.getResources().getIdentifier( "lebian_note_image", "id", packageName);
 			if (imageId > 0)
-				notificationView.setImageViewResource(imageId, k);
-			int progressId = context2.getResources().getIdentifier( "lebian_note_download_pb", "id", s);
-			if (progressId > 0 && j != 2 && i >= 0)
-				notificationView.setProgressBar(progressId, 100, i, false);
-			int tvId = context2.getResources().getIdentifier( "lebian_note_down_tv", "id", s);
-			if (tvId > 0 && j != 2 && i >= 0)
-				notificationView.setTextViewText(tvId, i + "%");
-			int btnCancelId = context2.getResources().getIdentifier( "lebian_note_down_stop", "id", s);
+				notificationView.setImageViewResource(imageId, iconId);
+			int progressId = context2.getResources().getIdentifier( "lebian_note_download_pb", "id", packageName);
+			if (progressId > 0 && notificationType != 2 && progress >= 0)
+				notificationView.setProgressBar(progressId, 100, progress, false);
+			int tvId = context2.getResources().getIdentifier( "lebian_note_down_tv", "id", packageName);
+			if (tvId > 0 && notificationType != 2 && progress >= 0)
+				notificationView.setTextViewText(tvId, progress + "%");
+			int btnCancelId = context2.getResources().getIdentifier( "lebian_note_down_stop", "id", packageName);
 			if (btnCancelId > 0) {
-				int cancelBgRes = context2.getResources().getIdentifier("lebian_download_cancel", "drawable", s);
+				int cancelBgRes = context2.getResources().getIdentifier("lebian_download_cancel", "drawable", packageName);
 				notificationView.setImageViewResource(btnCancelId,cancelBgRes);
 			}
 
-			int bgRes = context2.getResources().getIdentifier( j != 2 ? "lebian_download_pause" : "lebian_download_resume", "drawable", s);
-			int btnResumeId = context2.getResources().getIdentifier("lebian_note_down_type", "id", s);
+			int bgRes = context2.getResources().getIdentifier( notificationType != 2 ? "lebian_download_pause" : "lebian_download_resume", "drawable", packageName);
+			int btnResumeId = context2.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
 			if (btnResumeId > 0 && bgRes > 0)
 				notificationView.setImageViewResource(btnResumeId, bgRes);
 			
 			notification.contentView = notificationView;
 		}
     	
-    	if (i == 100) {
+    	if (progress == 100) {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			int silent = (intent != null)?intent.getIntExtra("flag", 0):0;
 			if((silent & 0x4000) != 0x4000)
@@ -357,20 +355,20 @@ public class DownloadComponentService extends ContextHelper {
 		}
 	}
 
-    final void publishProgress(String s, int i, String s1, String s2, String s3, int j, Intent intent) 
+    final void publishProgress(String gameId, int progress, String version, String level, String gamePkg, int notificationType, Intent intent) 
     {
-    	Log.d("DownloadComponentService", "publishProgress progress:" + i + " gameId:" + s + " version:" + s1
-			+ " level:" + s2 + " pkg:" + s3);
-		Intent intent1 = 
+    	Log.d("DownloadComponentService", "publishProgress progress:" + progress + " gameId:" + gameId + " version:" + version
+			+ " level:" + level + " pkg:" + gamePkg);
+		Intent progressIntent = 
 	        new Intent("com.galtenor.open.action.downloadcomponent.progress");
-	    intent1.setPackage(context.getPackageName());
-	    intent1.putExtra("gameid", s);
-	    intent1.putExtra("progress", i);
-	    intent1.putExtra("version", s1);
-	    intent1.putExtra("level", s2);
-	    intent1.putExtra("pkg", s3);
-	    broadcast(intent1);
-	    if(i == 100)
+	    progressIntent.setPackage(context.getPackageName());
+	    progressIntent.putExtra("gameid", gameId);
+	    progressIntent.putExtra("progress", progress);
+	    progressIntent.putExtra("version", version);
+	    progressIntent.putExtra("level", level);
+	    progressIntent.putExtra("pkg", gamePkg);
+	    broadcast(progressIntent);
+	    if(progress == 100)
 	    {
 	        android.content.SharedPreferences.Editor editor = 
 	        getPreferences("excl_lb_gameInfo", 
@@ -379,19 +377,19 @@ public class DownloadComponentService extends ContextHelper {
 	        editor.remove("startDownload");
 	        editor.commit();
 	    }
-		if (j >= 0 &&  !canceled)
+		if (notificationType >= 0 &&  !canceled)
 		{
-			updateNotification(i, j, intent);
+			updateNotification(progress, notificationType, intent);
 		}
     }
     
-    static void updateCfgFile(String tmpfile, String s1)
+    static void updateCfgFile(String tmpfile, String cfgPath)
     {
     	try
 		{
 			ConfigManager configmanager = ConfigManager.getInstance();
 			ConfigEntry configentry = ConfigManager.readConfig(tmpfile);
-			File dstFile = new File(s1);
+			File dstFile = new File(cfgPath);
 			if(!dstFile.exists()) {
 				dstFile.getParentFile().mkdirs();
 			} else {
@@ -402,8 +400,8 @@ public class DownloadComponentService extends ContextHelper {
 			if(configmanager.isUpgrade(configentry.gameId)) {
 				configentry.savePath = configentry.savePath.replace("/3rd/", "/3rd/ready/");
 			}
-			Log.d("DownloadComponentService", "updateCfgFile dstFile = " + s1 + ",savePath = " + configentry.savePath);
-			ConfigManager.writeConfig(s1, configentry, false);
+			Log.d("DownloadComponentService", "updateCfgFile dstFile = " + cfgPath + ",savePath = " + configentry.savePath);
+			ConfigManager.writeConfig(cfgPath, configentry, false);
 			if(dstFile.exists()) {
 				File downloadFile = new File(tmpfile);
 				downloadFile.delete();
@@ -431,7 +429,7 @@ public class DownloadComponentService extends ContextHelper {
     	
     }
 
-    public native boolean upgradeByPatch(String s, String s1, String s2, String s3, String s4, int i);
+    public native boolean upgradeByPatch(String origPath, String oldMd5, String newPath, String newMd5, String patchPath, int flag);
 
 	static boolean isFlagSet(int flag) {
 		return (flag & 4) != 0;
@@ -567,24 +565,20 @@ public class DownloadComponentService extends ContextHelper {
 	}
 
 	final boolean isOnMobileNetwork() {
-		boolean onMobileNetwork;
 		try {
-			ConnectivityManager connectivitymanager = (ConnectivityManager) getSystemServiceByName("connectivity");
+			ConnectivityManager connectivitymanager = (ConnectivityManager) getSystemServiceByName(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
 			if (networkinfo != null && networkinfo.isConnected()) {
 				if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-					onMobileNetwork = true;
-					return onMobileNetwork;
+					return true;
 				} else {
-					onMobileNetwork = false;
-					return onMobileNetwork;
+					return false;
 				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		onMobileNetwork = false;
-		return onMobileNetwork;
+		return false;
 	}
 
     private void clearDownloadStatus() {
@@ -609,13 +603,13 @@ public class DownloadComponentService extends ContextHelper {
 			OutputStream outputstream = null;
 				try{
 					is = new FileInputStream(userinfoFile);
-					byte abyte0[] = new byte[1024];
+					byte buffer[] = new byte[1024];
 					do {
-						int j = is.read(abyte0);
-						if(j <= 0) {
+						int read = is.read(buffer);
+						if(read <= 0) {
 							break;
 						}
-						stringBuilder.append(new String(abyte0, 0, j, "UTF-8"));
+						stringBuilder.append(new String(buffer, 0, read, "UTF-8"));
 					} while(true);
 				} finally {
 					is.close();
@@ -629,8 +623,8 @@ public class DownloadComponentService extends ContextHelper {
 				try {
 					outputstream  = new FileOutputStream(tmpfile);
 					RandomAccessFile raf = new RandomAccessFile(tmpfile, "rw");
-					byte abyte1[] = stringBuilder.toString().getBytes();
-					raf.write(abyte1);
+					byte bytes[] = stringBuilder.toString().getBytes();
+					raf.write(bytes);
 					raf.close();
 				} finally {
 					outputstream.close();
@@ -697,13 +691,13 @@ public class DownloadComponentService extends ContextHelper {
 			} else {
 				try{
 					is = new FileInputStream(userinfoFile);
-					byte abyte0[] = new byte[1024];
+					byte buffer[] = new byte[1024];
 					do {
-						int j = is.read(abyte0);
-						if(j <= 0) {
+						int read = is.read(buffer);
+						if(read <= 0) {
 							break;
 						}
-						stringbuilder.append(new String(abyte0, 0, j, "UTF-8"));
+						stringbuilder.append(new String(buffer, 0, read, "UTF-8"));
 					} while(true);
 				} finally {
 					is.close();
@@ -718,8 +712,8 @@ public class DownloadComponentService extends ContextHelper {
 			try{
 				outputstream  = new FileOutputStream(tmpfile);
 				RandomAccessFile raf1 = new RandomAccessFile(tmpfile, "rw");			
-				byte abyte1[] = stringbuilder.toString().getBytes();
-				raf1.write(abyte1);
+				byte bytes[] = stringbuilder.toString().getBytes();
+				raf1.write(bytes);
 				raf1.close();
 			} finally {
 				outputstream.close();
@@ -759,16 +753,16 @@ public class DownloadComponentService extends ContextHelper {
 		boolean periodCheck = inComingIntent.getBooleanExtra("alarmcheck", false);
 		int alarmid = inComingIntent.getIntExtra("alarmid", 0);
 		int downloadStatus = inComingIntent.getIntExtra("notificationdownload", -1);
-		int notificationShow;
+		int notificationType;
 		if(downloadStatus >= 0) {
-			notificationShow = downloadStatus;
+			notificationType = downloadStatus;
 		}
 		else if(forceUpdate != null && forceUpdate.equals("1") || autoDl) {
-			notificationShow = -1;
+			notificationType = -1;
 		} else {
-			notificationShow = 1;
+			notificationType = 1;
 		}
-		int persentInt = inComingIntent.getIntExtra("downloadprogress", -1);
+		int progress = inComingIntent.getIntExtra("downloadprogress", -1);
 		if (!canceled) {
 			Log.d("DownloadComponentService", "gameId:" + gameId + " check:"+hasCancel + " gameLib:"+gamePkg
 					+ " url:"+url + "  savePath:"+ gamePath+ " dmd5:"+curMd5 + " autodl:"+autoDl + " alarmId:"+alarmid);
@@ -786,7 +780,7 @@ public class DownloadComponentService extends ContextHelper {
 						if (!hasCancel) {
 							synchronized (notifiedSet) {
 								if (notifiedSet.contains(gameId)) {
-									publishProgress(gameId, 99, version, level, gamePkg, notificationShow, inComingIntent);
+									publishProgress(gameId, 99, version, level, gamePkg, notificationType, inComingIntent);
 								}
 							}
 							return;
@@ -812,17 +806,17 @@ public class DownloadComponentService extends ContextHelper {
 					downloadMap.put(gameId, configentry);
 					Log.d("DownloadComponentService", "put into downloadMap " + gameId);
 				}
-				ConnectivityManager connectivitymanager2 = (ConnectivityManager) getSystemServiceByName( "connectivity");
-				NetworkInfo networkinfo2 = connectivitymanager2.getActiveNetworkInfo();
-				if (networkinfo2 != null && networkinfo2.isConnected())
+				ConnectivityManager connectivitymanager = (ConnectivityManager) getSystemServiceByName(Context.CONNECTIVITY_SERVICE);
+				NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
+				if (networkinfo != null && networkinfo.isConnected())
 				{
-					if (networkinfo2.getType() == ConnectivityManager.TYPE_WIFI)
+					if (networkinfo.getType() == ConnectivityManager.TYPE_WIFI)
 						networkType = 1;
-					else if (networkinfo2.getType() == ConnectivityManager.TYPE_MOBILE)
+					else if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE)
 						networkType = 2;
 				}
 				this.clearDownloadStatus();
-				GameDownloadTask task = new GameDownloadTask(this, gamePath, gamePkg, notificationShow, persentInt,
+				GameDownloadTask task = new GameDownloadTask(this, gamePath, gamePkg, notificationType, progress,
 						inComingIntent, saveStatus, url, gameId, version, level, autoDl, isPatch, newMd5, curMd5,
 						util, oldMd5, configManager, flags, gameTitle, gameMsg);
 				new Thread(task).start();
@@ -834,7 +828,7 @@ public class DownloadComponentService extends ContextHelper {
 			Log.d("DownloadComponentService", "gameId:" + gameId + " mCancel:" + canceled
 					+ ", now = " + isActive
 					+ ", nd = " + downloadStatus
-					+ ", nt = " + notificationShow);
+					+ ", nt = " + notificationType);
 			if (!isActive) {
 				canceled = false;
 			}

@@ -70,25 +70,23 @@ public class DownloadComponentService extends ContextHelper {
     static boolean isActive = false;
     Handler handler = new DownloadHandler(this);
     final Runnable checkRunnable = new UpdateCallback(this);
-    Context context2;
     DownloadListener listener;
     Notification notification;
     RemoteViews notificationView;
 	private final int timeoutMillis = 300000;
 	int retryCount = 0;
 
-    public DownloadComponentService(DownloadListener downloadlistener, Context context1) {
-        super(context1);
-        context2 = context1;
-        listener = downloadlistener;
+    public DownloadComponentService(DownloadListener listener, Context context) {
+        super(context);
+        this.listener = listener;
     }
     
     final void updateNotification(int progress, int notificationType, Intent intent) 
 	{
-		String packageName = context2.getPackageName();
+		String packageName = context.getPackageName();
 		if(notificationView == null)
 		{
-			int notificationLayoutId = context2.getResources().getIdentifier(
+			int notificationLayoutId = context.getResources().getIdentifier(
 					"lebian_dl_notification", "layout", packageName);
 			if (notificationLayoutId == 0 && progress > 0 && progress < 100)
 				return;
@@ -97,8 +95,8 @@ public class DownloadComponentService extends ContextHelper {
 				Intent stopIntent = new Intent(intent);
 				stopIntent.putExtra("canceldownloading", true);
 				stopIntent.putExtra("notificationdownload", 3);
-				PendingIntent stopPendingIntent = PendingIntent.getService(context2, 2, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				int stopButtonId = context2.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
+				PendingIntent stopPendingIntent = PendingIntent.getService(context, 2, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				int stopButtonId = context.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
 				if (stopButtonId > 0)
 					notificationView.setOnClickPendingIntent(stopButtonId, stopPendingIntent);
 			}
@@ -111,8 +109,8 @@ public class DownloadComponentService extends ContextHelper {
 		{
 			toggleIntent.putExtra("downloadprogress", progress);
 		}
-		PendingIntent togglePendingIntent = PendingIntent.getService(context2, 1, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		int toggleButtonId = context2.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
+		PendingIntent togglePendingIntent = PendingIntent.getService(context, 1, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		int toggleButtonId = context.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
 		if(toggleButtonId > 0)
 		{
 			if(notificationView != null)
@@ -126,7 +124,7 @@ public class DownloadComponentService extends ContextHelper {
 
 		try 
 		{
-			packagemanager = context2.getPackageManager();
+			packagemanager = context.getPackageManager();
 			applicationinfo = packagemanager.getApplicationInfo(packageName, 0);
 		}
 		catch(android.content.pm.PackageManager.NameNotFoundException namenotfoundexception) 
@@ -149,11 +147,11 @@ public class DownloadComponentService extends ContextHelper {
 		String message = null;
 		if(intent != null)
 			message = intent.getStringExtra("notifymsg");
-		NotificationManager notificationmanager = (NotificationManager) context2.getSystemService(Context.NOTIFICATION_SERVICE);
-		 NotificationBuilder notificationbuilder = new NotificationBuilder(context2);
+		NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		 NotificationBuilder notificationbuilder = new NotificationBuilder(context);
         if(message == null || message.length() <= 0)
         {
-        	message = context2.getString(context2.getResources().getIdentifier("lebian_dl_status_downloaded", "string", packageName));
+        	message = context.getString(context.getResources().getIdentifier("lebian_dl_status_downloaded", "string", packageName));
         }
         if(title == null || title.length() <= 0)
         {
@@ -165,23 +163,23 @@ public class DownloadComponentService extends ContextHelper {
         if(notification == null || progress == 100)
         	notification = notificationbuilder.build();
     	if (notificationView != null && progress != 100) {
-			int imageId = context2.getResources().getIdentifier( "lebian_note_image", "id", packageName);
+			int imageId = context.getResources().getIdentifier( "lebian_note_image", "id", packageName);
 			if (imageId > 0)
 				notificationView.setImageViewResource(imageId, iconId);
-			int progressId = context2.getResources().getIdentifier( "lebian_note_download_pb", "id", packageName);
+			int progressId = context.getResources().getIdentifier( "lebian_note_download_pb", "id", packageName);
 			if (progressId > 0 && notificationType != 2 && progress >= 0)
 				notificationView.setProgressBar(progressId, 100, progress, false);
-			int tvId = context2.getResources().getIdentifier( "lebian_note_down_tv", "id", packageName);
+			int tvId = context.getResources().getIdentifier( "lebian_note_down_tv", "id", packageName);
 			if (tvId > 0 && notificationType != 2 && progress >= 0)
 				notificationView.setTextViewText(tvId, progress + "%");
-			int btnCancelId = context2.getResources().getIdentifier( "lebian_note_down_stop", "id", packageName);
+			int btnCancelId = context.getResources().getIdentifier( "lebian_note_down_stop", "id", packageName);
 			if (btnCancelId > 0) {
-				int cancelBgRes = context2.getResources().getIdentifier("lebian_download_cancel", "drawable", packageName);
+				int cancelBgRes = context.getResources().getIdentifier("lebian_download_cancel", "drawable", packageName);
 				notificationView.setImageViewResource(btnCancelId,cancelBgRes);
 			}
 
-			int bgRes = context2.getResources().getIdentifier( notificationType != 2 ? "lebian_download_pause" : "lebian_download_resume", "drawable", packageName);
-			int btnResumeId = context2.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
+			int bgRes = context.getResources().getIdentifier( notificationType != 2 ? "lebian_download_pause" : "lebian_download_resume", "drawable", packageName);
+			int btnResumeId = context.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
 			if (btnResumeId > 0 && bgRes > 0)
 				notificationView.setImageViewResource(btnResumeId, bgRes);
 			
@@ -193,7 +191,7 @@ public class DownloadComponentService extends ContextHelper {
 			int silent = (intent != null)?intent.getIntExtra("flag", 0):0;
 			if((silent & 0x4000) != 0x4000)
 			{
-				if (ConfigManager.getInstance().isTopActivity(context2.getPackageName()))
+				if (ConfigManager.getInstance().isTopActivity(context.getPackageName()))
 					notification.defaults = 0;
 				else
 					notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
@@ -215,7 +213,7 @@ public class DownloadComponentService extends ContextHelper {
 			ConfigManager configmanager = ConfigManager.getInstance();
 			String preferRet = null;
 			{
-				String domain = GameUtil.getSpareDomain(context2);
+				String domain = GameUtil.getSpareDomain(context);
 				if(domain != null && domain.length() > 0) {
 					preferRet = "http://" + domain + "/sdkstatistics.php";
 				}
@@ -455,8 +453,8 @@ public class DownloadComponentService extends ContextHelper {
 		alarmIntent.setPackage(context.getPackageName());
 		alarmIntent.putExtra("alarmcheck", true);
 		alarmIntent.putExtra("alarmid", id);
-		PendingIntent pendingintent = PendingIntent.getService(context2, id, alarmIntent, 0);
-		AlarmManager alarmmanager = (AlarmManager)context2.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent pendingintent = PendingIntent.getService(context, id, alarmIntent, 0);
+		AlarmManager alarmmanager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarmmanager.cancel(pendingintent);
 		alarmmanager.setRepeating(0, System.currentTimeMillis()+delayMs, delayMs, pendingintent);
 	}
@@ -535,8 +533,8 @@ public class DownloadComponentService extends ContextHelper {
 				Intent intent = new Intent("com.galtenor.open.action.gameverchk");
 				intent.setPackage(service.context.getPackageName());
 				intent.putExtra("alarmcheck", true);
-				PendingIntent pendingintent = PendingIntent.getService(service.context2, 5, intent, 0);
-				((AlarmManager) service.context2.getSystemService(Context.ALARM_SERVICE)).cancel(pendingintent);
+				PendingIntent pendingintent = PendingIntent.getService(service.context, 5, intent, 0);
+				((AlarmManager) service.context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingintent);
 			}
 		}
 	}
@@ -833,7 +831,7 @@ public class DownloadComponentService extends ContextHelper {
 				canceled = false;
 			}
 			if (downloadStatus == 3) {
-				NotificationManager nfManager = (NotificationManager) context2.getSystemService( Context.NOTIFICATION_SERVICE);
+				NotificationManager nfManager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE);
 				nfManager.cancel(99);
 				publishProgress(gameId, -2, version, level, gamePkg, -1,inComingIntent);
 			} else if(downloadStatus >= 0) {

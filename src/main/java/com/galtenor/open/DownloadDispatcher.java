@@ -12,12 +12,10 @@ import java.util.Map;
 public final class DownloadDispatcher extends ContextHelper {
     static final Map downloadMap = new HashMap();  // 静态成员，记录正在下载的文件
     DownloadListener listener;
-    Context context3;
     // Construct the downloader instance.
-    public DownloadDispatcher(DownloadListener l, Context context) {
+    public DownloadDispatcher(DownloadListener listener, Context context) {
         super(context);
-        this.context3 = context;
-        this.listener = l;
+        this.listener = listener;
     }
 
     // 下载任务开始 由service 触发
@@ -29,7 +27,7 @@ public final class DownloadDispatcher extends ContextHelper {
         final String filePathName = filepath + File.separator + filename; // 生成完整路径
         final String type = intent.getStringExtra("type");  // 文件类型
         final String version = intent.getStringExtra("version"); // 文件版本
-        final boolean download4PlatformSpecial = intent.getBooleanExtra("force",false);
+        final boolean force = intent.getBooleanExtra("force",false);
         final String size = intent.getStringExtra("size");
         Log.d("DownloadService","url:" + urlpath
                           + " fileName:" + filename
@@ -41,8 +39,8 @@ public final class DownloadDispatcher extends ContextHelper {
                 Log.d("DownloadService","already in map " + filename);
                 return;
             }
-            DownloadInfo df = new DownloadInfo(type,download4PlatformSpecial,urlpath,version,size,md5);
-            downloadMap.put(filename, df);
+            DownloadInfo info = new DownloadInfo(type,force,urlpath,version,size,md5);
+            downloadMap.put(filename, info);
             Log.d("DownloadService","put into downloadMap " + filename);
         }
 

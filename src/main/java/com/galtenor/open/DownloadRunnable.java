@@ -32,8 +32,8 @@ final class DownloadRunnable implements Runnable {
     final String version;   // 文件的版本号
 
     // 构造函数需要传入 DownloadDispatcher 对象
-    DownloadRunnable(DownloadDispatcher service, String type, String filepath, String filePathName, String urlpath, String fileName, String md5, String version) {
-        this.dispatcher = service;
+    DownloadRunnable(DownloadDispatcher dispatcher, String type, String filepath, String filePathName, String urlpath, String fileName, String md5, String version) {
+        this.dispatcher = dispatcher;
         this.type = type;
         this.dir = filepath;
         this.filePath = filePathName;
@@ -281,7 +281,7 @@ final class DownloadRunnable implements Runnable {
                         }
                     }
                 }
-                GameUtil.getIntance().setContext(dispatcher.context3);
+                GameUtil.getIntance().setContext(dispatcher.context);
                 GameUtil.getIntance().saveShellVersionToFile(version);
                 new File(downloadFilePath).delete();
                 SharedPreferences.Editor editor = dispatcher.getPreferences("excl_lb_shell", Build.VERSION.SDK_INT >= 11 ? 4 : 0).edit();

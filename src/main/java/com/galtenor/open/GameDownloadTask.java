@@ -207,8 +207,8 @@ final class GameDownloadTask implements Runnable {
                         }
                     }
                     if (origFilePathForPatch == null) {
-                        String inMd5 = gameUtil.computeFileMd5(downloadService.context2.getApplicationContext().getPackageResourcePath());
-                        String inApkPath = downloadService.context2.getApplicationContext().getPackageResourcePath();
+                        String inMd5 = gameUtil.computeFileMd5(downloadService.context.getApplicationContext().getPackageResourcePath());
+                        String inApkPath = downloadService.context.getApplicationContext().getPackageResourcePath();
                         Log.d("DownloadComponentService", "inapk=" + inApkPath + ", apkMd5=" + inMd5 + ", omd5=" + oldMd5 + ", nmd5=" + newMd5);
                         if (inMd5 != null && inMd5.equals(oldMd5)) {
                             origFilePathForPatch = inApkPath;
@@ -415,13 +415,13 @@ final class GameDownloadTask implements Runnable {
                 meta.put("cpmeta", gameUtil.getApkMainCh());
                 if (((flags & (1 << 14)) == 1 << 14) || notificationType >= 0) {
                     Intent intent = new Intent("com.galtenor.open.platform.gameplugin.action.START_FROM_SHORTCUT");
-                    intent.setPackage(downloadService.context2.getPackageName());
+                    intent.setPackage(downloadService.context.getPackageName());
                     intent.putExtra("extra.apk.path", targetPath1.replace("/3rd/ready/", "/3rd/"));
                     intent.putExtra("extra.orig.package", libName);
                     intent.putExtra("upgrade", configManager.isUpgrade(gameId));
 
-                    NotificationManager nm = (NotificationManager) downloadService.context2.getSystemService(Context.NOTIFICATION_SERVICE);
-                    NotificationBuilder notificationBuilder = new NotificationBuilder(downloadService.context2);
+                    NotificationManager nm = (NotificationManager) downloadService.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationBuilder notificationBuilder = new NotificationBuilder(downloadService.context);
                     String gameName = (String) pm.getApplicationLabel(ai);
                     int appIconId = 0;
                     try {
@@ -430,7 +430,7 @@ final class GameDownloadTask implements Runnable {
                         appIconId = appInfo.icon;
                     } catch (Exception e) {
                     }
-                    PendingIntent pi = PendingIntent.getService(downloadService.context2, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pi = PendingIntent.getService(downloadService.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     if (this.notifyTitle != null && this.notifyTitle.length() > 0) {
                         gameName = this.notifyTitle;
                     }
@@ -447,14 +447,14 @@ final class GameDownloadTask implements Runnable {
                     notificationBuilder.setIcon(appIconId).prepare();
                     Notification notification = notificationBuilder.build();
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                    if (ConfigManager.getInstance().isTopActivity(downloadService.context2.getPackageName())) {
+                    if (ConfigManager.getInstance().isTopActivity(downloadService.context.getPackageName())) {
                         notification.defaults = 0;
                     } else {
                         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
                     }
                     nm.notify(98, notification);
                 }
-                ((NotificationManager) downloadService.context2.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(99);
+                ((NotificationManager) downloadService.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(99);
                 DownloadComponentService.reportDownloadResult(downloadService, ver, patchMode ? newMd5 : expectedMd5,
                         autoDownload, meta);
             } catch (Exception e) {
@@ -464,7 +464,7 @@ final class GameDownloadTask implements Runnable {
             }
         } finally {
             if (!DownloadComponentService.notifyCancel) {
-                ((NotificationManager) downloadService.context2.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(99);
+                ((NotificationManager) downloadService.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(99);
             } else if (DownloadComponentService.hasError) {
                 if (notificationType >= 0) {
                     downloadService.updateNotification(-1, 2, intent);

@@ -71,7 +71,7 @@ final class UpdateCheckThread extends Thread {
 
             // 不使用外部存储或外部存储已挂载，并且SDK已经存在
             if((!useExternalStorage || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-            		&&GameSdk.sdkExists(service.context2) ) {
+            		&&GameSdk.sdkExists(service.context) ) {
 
                 int dir = 1, platform = 1;
                 if (StorageHelper.isAvailable()) {
@@ -90,10 +90,10 @@ final class UpdateCheckThread extends Thread {
                         downloadHelper.queryGames(dir, platform);
                 if(updateList == null || updateList.size() == 0){
                 	//没有需要更新的游戏，清除查询更新的状态
-                    service.context2.getSharedPreferences("excl_lb_gameInfo",
+                    service.context.getSharedPreferences("excl_lb_gameInfo",
                             Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE)
             			 	.edit().remove("queryUpdating").commit();
-                    service.context2.getSharedPreferences("excl_lb_gameInfo",
+                    service.context.getSharedPreferences("excl_lb_gameInfo",
                             Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE)
         			 			.edit().remove("queryUpdateResult").commit();
                 }

@@ -20,7 +20,7 @@ public class BGService extends Service implements DownloadListener {
     static volatile boolean timerStopped = false;
     private static int runningTasks = 0; // 正在运行的任务数
     DownloadDispatcher downloadDispatcher;
-    DownloadComponentService updateCallback;
+    DownloadComponentService componentService;
     Timer timer;
     ServiceHandler handler;
     FileDeleteObserver shellObserver;
@@ -41,7 +41,7 @@ public class BGService extends Service implements DownloadListener {
         thread.start();
         handler = new ServiceHandler(this, thread.getLooper());
         downloadDispatcher = new DownloadDispatcher(this, this);
-        updateCallback = new DownloadComponentService(this, this);
+        componentService = new DownloadComponentService(this, this);
         GameUtil.getIntance().setContext(this);
         handler.sendEmptyMessage(6);
         // shell 版本文件被删除时结束本包的所有进程
@@ -91,13 +91,13 @@ public class BGService extends Service implements DownloadListener {
 
     // 定时任务：到了下次检查时间就在后台检查更新
     void handleCronTask() {
-        long next = DownloadComponentService.getNextTimeOpen(updateCallback);
+        long next = DownloadComponentService.getNextTimeOpen(componentService);
         if (System.currentTimeMillis() > next) {
             Intent intent = new Intent(ACTION_GAMEVERCHK);
             intent.setPackage(getPackageName());
             intent.putExtra("alarmcheck", true);
             intent.putExtra("alarmid", 6);
-            updateCallback.handleIntent(intent);
+            componentService.handleIntent(intent);
         }
     }
 

@@ -74,7 +74,7 @@ public class DownloadComponentService extends ContextHelper {
     Notification notification;
     RemoteViews notificationView;
 	private final int timeoutMillis = 300000;
-	int retryCount = 0;
+	int bgCheckCount = 0;
 
     public DownloadComponentService(DownloadListener listener, Context context) {
         super(context);
@@ -557,8 +557,8 @@ public class DownloadComponentService extends ContextHelper {
 		return false;
 	}
 
-	static int resetRetryCount(DownloadComponentService service) {
-		service.retryCount = 0;
+	static int resetBgCheckCount(DownloadComponentService service) {
+		service.bgCheckCount = 0;
 		return 0;
 	}
 
@@ -877,7 +877,7 @@ public class DownloadComponentService extends ContextHelper {
 
 	// the game is in front: the background check count starts again
 	final void updateGameStatus() {
-		resetRetryCount(this);
+		resetBgCheckCount(this);
 	}
 
 	// first update check: the saved download status is cleared and the periodic check scheduled

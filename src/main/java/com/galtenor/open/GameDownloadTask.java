@@ -274,9 +274,9 @@ final class GameDownloadTask implements Runnable {
                     downloadService.getPreferences("excl_lb_crash", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().clear().commit();
                 } else {
                     if (configManager.isTopActivity(downloadService.context.getPackageName()) == false) {
-                        ++downloadService.retryCount;
+                        ++downloadService.bgCheckCount;
                     }
-                    Log.d("DownloadComponentService", "bgCheck=" + downloadService.retryCount);
+                    Log.d("DownloadComponentService", "bgCheck=" + downloadService.bgCheckCount);
                     downloadService.handler.removeCallbacks(downloadService.checkRunnable);
                     downloadService.listener.onStartWithFlag(downloadService, 1);
                     downloadService.handler.postDelayed(downloadService.checkRunnable, 300000);

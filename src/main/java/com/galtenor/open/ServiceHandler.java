@@ -48,7 +48,7 @@ final class ServiceHandler extends Handler {
             }
 
             case 2: {
-                service.updateCallback.handleIntent((Intent) msg.obj);
+                service.componentService.handleIntent((Intent) msg.obj);
                 break;
             }
 

@@ -12,18 +12,18 @@ final class UpdateCallback implements Runnable {
     final DownloadComponentService service;
 
     // 构造函数中需要传入Service
-    UpdateCallback(DownloadComponentService base) {
-        this.service = base;
+    UpdateCallback(DownloadComponentService service) {
+        this.service = service;
     }
 
     @Override
     public final void run() {
-        service.retryCount++;
+        service.bgCheckCount++;
         service.handler.removeCallbacks(service.checkRunnable); // 移除已排队的回调
 
-        Log.d("DownloadComponentService", "mUpdateCallBack enter, bgCheck=" + service.retryCount);
+        Log.d("DownloadComponentService", "mUpdateCallBack enter, bgCheck=" + service.bgCheckCount);
         
-        if (service.retryCount >= 3 &&
+        if (service.bgCheckCount >= 3 &&
                 !ConfigManager.getInstance().isTopActivity(service.context.getPackageName())) {
 
             Log.d("DownloadComponentService", "mUpdateCallBack is not topActivity");
@@ -33,8 +33,8 @@ final class UpdateCallback implements Runnable {
                            .edit().remove("runningGameId").commit();
 
             service.updateGameStatus();
-            ActivityManager service2 = (ActivityManager) service.getSystemServiceByName(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> appProcesses = service2.getRunningAppProcesses();
+            ActivityManager activityManager = (ActivityManager) service.getSystemServiceByName(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
                 if (appProcess.processName.equals(service.context.getPackageName() + ":platform.gameplugin") ||
                 		appProcess.processName.equals(service.context.getPackageName())) { // 是平台的进程

@@ -13,7 +13,7 @@ import java.util.List;
 
 final class UpdateCheckThread extends Thread {
     final DownloadComponentService service;
-    final ConfigManager downloadHelper;
+    final ConfigManager configManager;
     final boolean background;
     final int checkType;
     final boolean skipCheck;
@@ -21,12 +21,12 @@ final class UpdateCheckThread extends Thread {
     final boolean forceAll;
 
     // 构造函数
-    UpdateCheckThread(DownloadComponentService listener, ConfigManager downloadHelper, boolean isBG, int checkType
+    UpdateCheckThread(DownloadComponentService service, ConfigManager configManager, boolean background, int checkType
             ,boolean skipCheck,boolean useExternalStorage,boolean forceAll) {
         super();
-        this.service = listener;
-        this.downloadHelper = downloadHelper;
-        this.background = isBG;
+        this.service = service;
+        this.configManager = configManager;
+        this.background = background;
         this.checkType = checkType;
         this.skipCheck = skipCheck;
         this.useExternalStorage = useExternalStorage;
@@ -45,7 +45,7 @@ final class UpdateCheckThread extends Thread {
         }
         boolean isOnMobileNetwork = service.isOnMobileNetwork(); // 是否在使用移动网络
 
-        this.downloadHelper.refresh();
+        this.configManager.refresh();
 
         if (background) {
         	if(checkType == 6){
@@ -62,12 +62,7 @@ final class UpdateCheckThread extends Thread {
         }
 
         if (!skipCheck) { // 可以进行更新检查
-            System.currentTimeMillis();
-
             service.saveDeviceInfo();
-            if (useExternalStorage) {
-                StorageHelper.isAvailable();
-            }
 
             // 不使用外部存储或外部存储已挂载，并且SDK已经存在
             if((!useExternalStorage || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -87,7 +82,7 @@ final class UpdateCheckThread extends Thread {
                     }
                 }
                 List<ConfigEntry> updateList = // 获取到需要更新的游戏列表
-                        downloadHelper.queryGames(dir, platform);
+                        configManager.queryGames(dir, platform);
                 if(updateList == null || updateList.size() == 0){
                 	//没有需要更新的游戏，清除查询更新的状态
                     service.context.getSharedPreferences("excl_lb_gameInfo",

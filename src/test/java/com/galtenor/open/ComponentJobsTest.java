@@ -116,7 +116,7 @@ public class ComponentJobsTest extends ServiceTestBase {
     public void noDownloadOnAMobileNetworkIsAnErrorAndSavesTheNetworkType() throws Exception {
         setNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
-        service.updateCallback.saveDeviceInfo(); // as the update check does before
+        service.componentService.saveDeviceInfo(); // as the update check does before
         serve("lib7.jar", DownloadJobsTest.bytes(3000, 4));
         send(component("g7", "lib7", base + "lib7.jar", null));
         Intent error = awaitBroadcast(ERROR);

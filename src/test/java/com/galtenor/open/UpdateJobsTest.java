@@ -112,11 +112,11 @@ public class UpdateJobsTest extends ServiceTestBase {
         awaitBroadcast(ComponentJobsTest.STOP);
         assertTrue(new File(GAME_DIR + "ready/jar/lib7.jar").exists());
         assertFalse(new File(GAME_DIR + "jar/lib7.jar").exists());
-        assertEquals(1, service.updateCallback.retryCount);
+        assertEquals(1, service.componentService.bgCheckCount);
         // in front: the count starts again
         setProcesses(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        assertEquals(0, service.updateCallback.retryCount);
+        assertEquals(0, service.componentService.bgCheckCount);
         setProcesses(RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
         for (int i = 0; i < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));

@@ -276,7 +276,7 @@ public class DownloadComponentService extends ContextHelper {
 				// resume from the end of the partial file
 				connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
 				int responseCode = connection.getResponseCode();
-				if (responseCode != 206) {
+				if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
 					connection.disconnect();
 					HttpURLConnection fullConnection = (HttpURLConnection) downloadUrl.openConnection();
 					fullConnection.setConnectTimeout(60000);
@@ -287,7 +287,8 @@ public class DownloadComponentService extends ContextHelper {
 						fullConnection.disconnect();
 						return;
 					}
-					if (responseCode != 504 && responseCode != 503 && responseCode != 502) {
+					if (responseCode != HttpURLConnection.HTTP_GATEWAY_TIMEOUT && responseCode != HttpURLConnection.HTTP_UNAVAILABLE
+							&& responseCode != HttpURLConnection.HTTP_BAD_GATEWAY) {
 						file.delete();
 					}
 					int errorId = service.context.getResources()
@@ -305,7 +306,7 @@ public class DownloadComponentService extends ContextHelper {
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
 			raf.seek(downloaded);
 			if (downloaded == 0) {
-				service.getPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit()
+				service.getPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit()
 						.putBoolean("startDownload", true).commit();
 				service.reportStatistics(1, 0, md5, autoDownload);
 			}
@@ -370,7 +371,7 @@ public class DownloadComponentService extends ContextHelper {
 	    {
 	        android.content.SharedPreferences.Editor editor = 
 	        getPreferences("excl_lb_gameInfo", 
-	        		Build.VERSION.SDK_INT < 11 ? 0 : 4)
+	        		Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
 	        .edit();
 	        editor.remove("startDownload");
 	        editor.commit();
@@ -456,7 +457,7 @@ public class DownloadComponentService extends ContextHelper {
 		PendingIntent pendingintent = PendingIntent.getService(context, id, alarmIntent, 0);
 		AlarmManager alarmmanager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarmmanager.cancel(pendingintent);
-		alarmmanager.setRepeating(0, System.currentTimeMillis()+delayMs, delayMs, pendingintent);
+		alarmmanager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+delayMs, delayMs, pendingintent);
 	}
 
 	static boolean resetCanceled() {
@@ -549,7 +550,7 @@ public class DownloadComponentService extends ContextHelper {
 	}
 
 	static long getNextTimeOpen(DownloadComponentService service) {
-		return service.getPreferences("excl_lb_soUpdate", 0).getLong("NextTimeOpen", -1L);
+		return service.getPreferences("excl_lb_soUpdate", Context.MODE_PRIVATE).getLong("NextTimeOpen", -1L);
 	}
 
 	static boolean resetNotifyCancel() {
@@ -637,7 +638,7 @@ public class DownloadComponentService extends ContextHelper {
 		String root;
 		String packageName = context.getPackageName();
 
-		if(Environment.getExternalStorageState().equals("mounted"))// sdcard exist
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))// sdcard exist
 		{
 			root = Environment.getExternalStorageDirectory().toString() + "/." + packageName + "/";
 			File sdcardDir = Environment.getExternalStorageDirectory();

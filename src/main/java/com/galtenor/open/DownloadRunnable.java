@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -51,7 +52,7 @@ final class DownloadRunnable implements Runnable {
 
         // 记录下载状态。type 是类型标记
         if(this.type == null || this.type.equals("apk"))
-            dispatcher.getPreferences("excl_lb_kxqp", 0).edit().putString("apkDownloadStatusOpen", "downloading").commit();
+            dispatcher.getPreferences("excl_lb_kxqp", Context.MODE_PRIVATE).edit().putString("apkDownloadStatusOpen", "downloading").commit();
 
         byte data[] = new byte[1024];
         String pkgname = dispatcher.context.getPackageName(); // 包名
@@ -104,7 +105,7 @@ final class DownloadRunnable implements Runnable {
             if (downloadFile.exists()) {
                 downloadSize = (int) downloadFile.length();
                 conn.setRequestProperty("Range", "bytes=" + downloadSize + "-");
-                if (conn.getResponseCode() != 206) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     // 重新建立连接
                     conn.disconnect();
                     conn = (HttpURLConnection) target.openConnection();
@@ -113,7 +114,7 @@ final class DownloadRunnable implements Runnable {
                     if (downloadSize == conn.getContentLength()) {
                         // 完成下载的工作
                         if(this.type == null || this.type.equals("apk")){ // apk 需要有状态记录和广播
-                            dispatcher.getPreferences("excl_lb_kxqp", 0).edit().putString("apkDownloadStatusOpen", "finished").commit();
+                            dispatcher.getPreferences("excl_lb_kxqp", Context.MODE_PRIVATE).edit().putString("apkDownloadStatusOpen", "finished").commit();
                             Intent intent = new Intent("com.galtenor.open.download.finished");
                             intent.putExtra("filepath", dir);
                             intent.putExtra("filename", this.fileName);
@@ -125,7 +126,7 @@ final class DownloadRunnable implements Runnable {
                         }
                         conn.disconnect();
                         return;
-                    } else if (conn.getResponseCode() != 200) {
+                    } else if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         int resId = dispatcher.context.getResources().getIdentifier("lebian_network_error", "string", pkgname);
                         if(this.type == null || this.type.equals("apk")){
                             Intent intent = new Intent("com.galtenor.open.download.error");
@@ -284,13 +285,13 @@ final class DownloadRunnable implements Runnable {
                 GameUtil.getIntance().setContext(dispatcher.context);
                 GameUtil.getIntance().saveShellVersionToFile(version);
                 new File(downloadFilePath).delete();
-                SharedPreferences.Editor editor = dispatcher.getPreferences("excl_lb_shell", Build.VERSION.SDK_INT >= 11 ? 4 : 0).edit();
+                SharedPreferences.Editor editor = dispatcher.getPreferences("excl_lb_shell", Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit();
                 editor.putBoolean("updating", true);
                 editor.commit();
             }
             if(!"shell".equals(this.type)){
                 // 发送完成广播状态
-                dispatcher.getPreferences("excl_lb_kxqp", 0).edit().putString("apkDownloadStatusOpen", "finished").commit();
+                dispatcher.getPreferences("excl_lb_kxqp", Context.MODE_PRIVATE).edit().putString("apkDownloadStatusOpen", "finished").commit();
                 Intent intent = new Intent("com.galtenor.open.download.finished");
                 intent.putExtra("filepath", dir);
                 intent.putExtra("filename", this.fileName);

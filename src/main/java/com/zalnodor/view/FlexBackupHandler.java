@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.zalnodor.flex.FlexViewFactory;
 
-class FlexBackupHandler extends android.os.Handler
+class FlexBackupHandler extends Handler
 {
 	private FlexBackupView owner;
 	
@@ -37,8 +37,7 @@ class FlexBackupHandler extends android.os.Handler
 				// Both dimensions wrap content here, unlike FlexView, whose child matches the
 				// parent's width.
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				// -1 is RelativeLayout.TRUE, which centres the view.
-				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 				FlexBackupAddTask task = new FlexBackupAddTask(owner, gifView, layoutParams);
 				// addView has to run on the UI thread, so the task is posted to the main looper.

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.zalnodor.flex.FlexViewFactory;
 
-class FlexHandler extends android.os.Handler
+class FlexHandler extends Handler
 {
 	private FlexView owner;
 	
@@ -36,9 +36,8 @@ class FlexHandler extends android.os.Handler
 				gifView.setBackgroundColor(0xFF000000);
 
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				// -1 is RelativeLayout.TRUE, so the rule is switched on: the view is centred in
-				// the owner.
-				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				// The rule is switched on: the view is centred in the owner.
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				FlexAddTask task = new FlexAddTask(owner, gifView, layoutParams);
 				// Views may only be added to the hierarchy from the main thread, so the add is
 				// posted there.

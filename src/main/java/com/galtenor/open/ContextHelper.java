@@ -12,8 +12,8 @@ public class ContextHelper {
         this.context = context;
     }
     // 得到 SharedPreferences ，若 SP 文件不存在则创建。
-    public final SharedPreferences getPreferences(String mark, int mode) {
-        return context.getSharedPreferences(mark, mode);
+    public final SharedPreferences getPreferences(String name, int mode) {
+        return context.getSharedPreferences(name, mode);
     }
 
     // 按名称获取系统服务。

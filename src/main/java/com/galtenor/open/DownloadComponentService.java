@@ -204,30 +204,30 @@ public class DownloadComponentService extends ContextHelper {
     	notificationmanager.notify(99, notification);
     }
 
-	final void reportStatistics(int action, int progress, String gameid, boolean stats) {
-		sendStatistics(action, progress, gameid, stats, null);
+	final void reportStatistics(int action, int progress, String md5, boolean autoDownload) {
+		sendStatistics(action, progress, md5, autoDownload, null);
 	}
 
-	final void sendStatistics(int action, int progress, String gameid, boolean stats, Map cpInfo) {
+	final void sendStatistics(int action, int progress, String md5, boolean autoDownload, Map cpInfo) {
 		try {
 			ConfigManager configmanager = ConfigManager.getInstance();
-			String preferRet = null;
+			String domainUrl = null;
 			{
 				String domain = GameUtil.getSpareDomain(context);
 				if(domain != null && domain.length() > 0) {
-					preferRet = "http://" + domain + "/sdkstatistics.php";
+					domainUrl = "http://" + domain + "/sdkstatistics.php";
 				}
 			}
-			String url = preferRet != null ? preferRet : "http://statistics.example/sdkstatistics.php";
+			String url = domainUrl != null ? domainUrl : "http://statistics.example/sdkstatistics.php";
 			StringBuilder stringBuilder = new StringBuilder(url).append("?action=" + action);// statistics action
 			JSONObject json = new JSONObject();
 			json.put("chid", GameUtil.getIntance().getApkMainCh());// main chid
-			json.put("md5", gameid);
+			json.put("md5", md5);
 			String uid = configmanager.getUid();
 			if (uid != null)
 				json.put("uid", uid);// user id
 			if(action == 2) {
-				json.put("auto", stats);
+				json.put("auto", autoDownload);
 				json.put("gver", progress);
 				if(cpInfo != null) {
 					json.put("pkg", cpInfo.get("pkg"));

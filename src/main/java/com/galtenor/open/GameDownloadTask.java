@@ -141,9 +141,9 @@ final class GameDownloadTask implements Runnable {
                 String packageName = downloadService.context.getPackageName();
                 String targetPath = sourcePath;
                 downloadService.publishProgress(gameId,95,version,level,libName,notificationType,intent);
-                String origFileMd5 = GameUtil.getIntance().computeFileMd5(sourcePath);
-                if ((expectedMd5 != null) && (origFileMd5 != null) && !expectedMd5.equals(origFileMd5)) {
-                    Log.d("DownloadComponentService", "downloaded file md5 mismatch: real=" + origFileMd5 + " expected=" + expectedMd5);
+                String downloadedMd5 = GameUtil.getIntance().computeFileMd5(sourcePath);
+                if ((expectedMd5 != null) && (downloadedMd5 != null) && !expectedMd5.equals(downloadedMd5)) {
+                    Log.d("DownloadComponentService", "downloaded file md5 mismatch: real=" + downloadedMd5 + " expected=" + expectedMd5);
                     new File(this.sourcePath).delete();
                     new File(configPath).delete();
                     int errorId = downloadService.context.getResources().getIdentifier("lebian_MD5_mismatch", "string", packageName);
@@ -225,9 +225,9 @@ final class GameDownloadTask implements Runnable {
 
                     File origFile = new File(origFilePathForPatch);
                     long origFileLength = origFile.length();
-                    File newPeerFile = new File(sourcePath);
-                    long newPeerFileLength = newPeerFile.length();
-                    String generatedLocation = configManager.findDirWithSpace(origFileLength + newPeerFileLength);
+                    File patchFile = new File(sourcePath);
+                    long patchFileLength = patchFile.length();
+                    String generatedLocation = configManager.findDirWithSpace(origFileLength + patchFileLength);
                     Log.d("DownloadComponentService", "targetDir=" + generatedLocation);
                     if (generatedLocation == null) {
                         Log.d("DownloadComponentService", "space not enough for generating new apk file");
@@ -254,8 +254,8 @@ final class GameDownloadTask implements Runnable {
                         downloadService.publishError(gameId, downloadService.context.getResources().getString(errorId));
                         return;
                     }
-                    origFileMd5 = gameUtil.computeFileMd5(newFilePath);
-                    if (origFileMd5 == null || !origFileMd5.equals(newMd5)) {
+                    String newFileMd5 = gameUtil.computeFileMd5(newFilePath);
+                    if (newFileMd5 == null || !newFileMd5.equals(newMd5)) {
                         Log.d("DownloadComponentService", "new file md5 mismatch");
                         newFile.delete();
                         new File(this.sourcePath).delete();

@@ -468,7 +468,6 @@ public class DownloadComponentService extends ContextHelper {
 	static void startPendingDownload(DownloadComponentService service) {
 		Log.d("DownloadComponentService", "pendingMap.size=" + pendingMap.size());
 		synchronized (pendingMap) {
-			ConfigManager.getInstance();
 			boolean onMobileNetwork = service.isOnMobileNetwork();
 			ConfigEntry selected = null;
 			Iterator iterator = pendingMap.entrySet().iterator();

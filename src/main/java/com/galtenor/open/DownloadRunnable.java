@@ -217,7 +217,7 @@ final class DownloadRunnable implements Runnable {
                     String canonicalTargetDir = new File(targetDirTo).getCanonicalPath() + File.separator;
 
                     while (entries.hasMoreElements()) {
-                        ZipEntry entry = (ZipEntry) entries.nextElement();
+                        ZipEntry entry = entries.nextElement();
                         String entryName = entry.getName();
                         if (!new File(targetDirTo + entryName).getCanonicalPath().startsWith(canonicalTargetDir)) {
                             zipFile.close();
